@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 // HTTP helper dengan session cookie tersimpan di SharedPreferences.
 final class Api {
-  static final String BASE = "https://api.example";
+  static final String BASE = System.getProperty("takambang.api", "https://api.example");
   private static final ExecutorService POOL = Executors.newFixedThreadPool(3);
   private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
