@@ -137,8 +137,8 @@ final class Api {
     // simpan cookie sid dari respons
     Map<String, List<String>> hdr = h.getHeaderFields();
     List<String> cookies = hdr.get("Set-Cookie");
-    // Falls back to the lowercase key because header map key casing can differ.
-    if (cookies == null) cookies = hdr.get("set-cookie");
+    // Falls back to any other casing of the key, since header names are case-insensitive.
+    if (cookies == null) for (String k : hdr.keySet()) if ("Set-Cookie".equalsIgnoreCase(k)) cookies = hdr.get(k);
     if (cookies != null) {
       for (String ck : cookies) {
         if (ck.startsWith("sid=")) {
