@@ -19,8 +19,10 @@ import java.net.URL;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Shared by the tests: the stand-in, sign-up, waiting on Api's callbacks, views found by text. */
 final class Helper {
@@ -46,6 +48,19 @@ final class Helper {
     Api.request(app(), "POST", "/api/register", new JSONObject().put("username", name)
         .put("email", name + "@example.com").put("password", "rahasia123"));
     return SERVER.accounts.get(name);
+  }
+
+  /** Adds a link to the signed-in account's page through Api; returns its id. */
+  static long addLink(String kind, String title, String url) throws Exception {
+    JSONArray links = Api.request(app(), "POST", "/api/links",
+        new JSONObject().put("kind", kind).put("title", title).put("url", url)).getJSONArray("links");
+    return links.getJSONObject(links.length() - 1).getLong("id");
+  }
+
+  /** The shown dialog opened last, once there is one. */
+  static View dialog() {
+    until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    return ShadowDialog.getLatestDialog().getWindow().getDecorView();
   }
 
   /** Runs the main looper until cond holds, failing after ten seconds. */
