@@ -46,7 +46,7 @@ final class PlannerTab {
         if (web != null) return;
         web = WebScreen.create(a, progress);
         holder.addView(web, new FrameLayout.LayoutParams(-1, -1));
-        web.loadUrl("https://app.example/dashboard?embed=app#planner");
+        web.loadUrl("https://link.studio.example/dashboard?embed=app#planner");
     }
 
     void reload() {
