@@ -19,6 +19,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -283,7 +284,7 @@ public final class Backend {
     JSONObject perLink = new JSONObject();
     int views = 0, clicks = 0;
     for (long[] e : a.events) {
-      int[] day = perDay.get(java.time.Instant.ofEpochMilli(e[0]).atZone(zone).toLocalDate().toString());
+      int[] day = perDay.get(Instant.ofEpochMilli(e[0]).atZone(zone).toLocalDate().toString());
       if (day == null) continue;
       if (e[1] == 0) { day[0]++; views++; }
       else { day[1]++; clicks++; perLink.put(String.valueOf(e[1]), perLink.optInt(String.valueOf(e[1])) + 1); }
