@@ -161,7 +161,7 @@ final class Pay {
                 top.addView(new View(a), new LinearLayout.LayoutParams(0,1,1));
                 LinearLayout pr = Ui.col(a); pr.setGravity(Gravity.END);
                 long shown = yearly[0] ? ypm : monthly;
-                TextView fi = Ui.text(a, rp(shown), 17, 7, sl?0xFFE81B2C:0xFF16161A); fi.setGravity(Gravity.END); pr.addView(fi);
+                TextView fi = Ui.text(a, rp(shown), 17, 7, sl?0xFFE81B2C:0xFF16161A); fi.setGravity(Gravity.END); pr.addView(fi, new LinearLayout.LayoutParams(-2,-2));
                 TextView sub = Ui.text(a, yearly[0] ? "/bln · "+rp(ypm*12)+"/thn" : "/bulan", 11, 5, 0xFF6B6B76);
                 sub.setGravity(Gravity.END); pr.addView(sub, Ui.lpMargins(a,-2,-2,0,3,0,0));
                 top.addView(pr); card.addView(top);

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -187,6 +188,8 @@ public class WebTest {
   }
 
   @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  @Config(qualifiers = "w360dp-h760dp-xhdpi")
   public void planSheetOffersPlansFromTheCurrentOneWithPricesAndSelection() throws Exception {
     account.user.put("plan", "pro");
     Pay.open(Robolectric.setupActivity(WebActivity.class), null, null);
@@ -199,7 +202,10 @@ public class WebTest {
     assertNotNull(find(sheet, "Bayar Rp588.000 dengan QRIS"));
 
     click(sheet, "Bulanan");
-    assertNotNull(find(sheet, "Rp59.000"));
+    until(() -> !sheet.isLayoutRequested());
+    for (String price : new String[] {"Rp59.000", "Rp129.000"}) {
+      assertEquals(price, 1, find(sheet, price).getLayout().getLineCount());
+    }
     click(sheet, "Premium");
     assertNotNull(find(sheet, "Integrasi AI"));
     assertNotNull(find(sheet, "Bayar Rp129.000 dengan QRIS"));
