@@ -173,9 +173,9 @@ final class Ui {
         e.setTypeface(font(4));
         e.setTextColor(INK);
         e.setHintTextColor(INK3);
+        e.setSingleLine(true);
         // An inputType of 0 means plain text, so callers can pass 0 to get the default.
         e.setInputType(inputType == 0 ? InputType.TYPE_CLASS_TEXT : inputType);
-        e.setSingleLine(true);
         e.setBackground(round(FIELD, dp(c, 14)));
         e.setPadding(dp(c, 16), 0, dp(c, 16), 0);
         e.setMinHeight(dp(c, 52));

@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import backend.Backend;
 
@@ -65,6 +66,9 @@ public class AccountTest {
 
     type(form, "Email, no. HP, atau username", account.user.getString("email"));
     type(form, "Minimal 8 karakter", "salah-password");
+    TextView password = find(form, "salah-password");
+    assertEquals("••••••••••••••", password.getTransformationMethod().getTransformation(password.getText(), password).toString());
+    assertEquals(1, password.getMaxLines());
     click(form, "Masuk");
     until(() -> find(form, "Akun atau password salah") != null);
     assertFalse(Api.loggedIn(app()));
