@@ -120,10 +120,11 @@ final class WebScreen {
         w.setDownloadListener((url, ua, cd, mime, len) -> {
             Uri u = Uri.parse(url);
             // Downloads from the dashboard host go through openSignedIn with their path and query;
-            // other hosts open in an external viewer.
+            // other hosts open in an external viewer. If no app can view one, such as a file the
+            // page made itself, the exception is swallowed like a non-web link's.
             if ("https://link.studio.example".equals("https://" + u.getHost()))
                 openSignedIn(a, u.getPath() + (u.getQuery() != null ? "?" + u.getQuery() : ""));
-            else a.startActivity(new Intent(Intent.ACTION_VIEW, u));
+            else try { a.startActivity(new Intent(Intent.ACTION_VIEW, u)); } catch (Exception ignored) {}
         });
         return w;
     }

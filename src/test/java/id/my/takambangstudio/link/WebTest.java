@@ -144,6 +144,11 @@ public class WebTest {
     assertTrue(started().getDataString().startsWith(SERVER.base + "/open/"));
     shadowOf(w).getDownloadListener().onDownloadStart("https://cdn.example/a.pdf", "", "", "application/pdf", 1);
     assertEquals("https://cdn.example/a.pdf", started().getDataString());
+    // A page-made file with no host, which no app can view, leaves the app running.
+    shadowOf(app()).checkActivities(true);
+    shadowOf(w).getDownloadListener().onDownloadStart("blob:https://link.studio.example/5e1f", "", "", "text/csv", 1);
+    assertNull(shadowOf(app()).getNextStartedActivity());
+    shadowOf(app()).checkActivities(false);
 
     // The file chooser's result reaches the page's callback.
     Uri[][] chosen = {null};
