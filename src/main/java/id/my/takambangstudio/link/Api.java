@@ -157,8 +157,11 @@ final class Api {
       ByteArrayOutputStream bo = new ByteArrayOutputStream();
       byte[] buf = new byte[8192];
       int n;
-      while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
-      is.close();
+      try {
+        while ((n = is.read(buf)) > 0) bo.write(buf, 0, n);
+      } finally {
+        is.close();
+      }
       raw = bo.toString("UTF-8");
     }
     JSONObject json;
