@@ -32,6 +32,8 @@ final class ChartView extends View {
    * Progress from 0 to 1 that multiplies every plotted value; 1 draws the data at full height.
    */
   private float anim = 1f;
+  /** The animation that set started last, cancelled when set starts another. */
+  private ValueAnimator animator;
 
   ChartView(Context c) {
     super(c);
@@ -54,6 +56,7 @@ final class ChartView extends View {
     // Starting at 0 makes each new dataset grow from the baseline.
     anim = 0f;
     animate().cancel();
+    if (animator != null) animator.cancel();
     ValueAnimator va = ValueAnimator.ofFloat(0f, 1f).setDuration(650);
     va.setInterpolator(new DecelerateInterpolator());
     va.addUpdateListener(animation -> {
@@ -61,6 +64,7 @@ final class ChartView extends View {
       invalidate();
     });
     va.start();
+    animator = va;
   }
 
   @Override
