@@ -69,7 +69,7 @@ final class WebScreen {
                 if (origin && path.startsWith("/api/")) {
                     // The query is reattached still escaped, so for example /api/x?y=a%26b is sent
                     // as next exactly as written.
-                    openSignedIn(a, path + (u.getQuery() != null ? "?" + u.getEncodedQuery() : ""));
+                    openSignedIn(a, path + (u.getEncodedQuery() != null ? "?" + u.getEncodedQuery() : ""));
                     return true;
                 }
                 if ("http".equals(u.getScheme()) || "https".equals(u.getScheme())) {
@@ -123,7 +123,7 @@ final class WebScreen {
             // other hosts open in an external viewer. If no app can view one, such as a file the
             // page made itself, the exception is swallowed like a non-web link's.
             if ("https://link.studio.example".equals("https://" + u.getHost()))
-                openSignedIn(a, u.getPath() + (u.getQuery() != null ? "?" + u.getEncodedQuery() : ""));
+                openSignedIn(a, u.getPath() + (u.getEncodedQuery() != null ? "?" + u.getEncodedQuery() : ""));
             else try { a.startActivity(new Intent(Intent.ACTION_VIEW, u)); } catch (Exception ignored) {}
         });
         return w;
