@@ -111,15 +111,15 @@ final class HomeTab {
 
         LinearLayout hbtns = Ui.row(act);
         TextView copy = Ui.smallButton(act, "Salin", 0x24FFFFFF, Color.WHITE);
-        TextView view1 = Ui.smallButton(act, "Lihat", 0x24FFFFFF, Color.WHITE);
+        TextView visit = Ui.smallButton(act, "Lihat", 0x24FFFFFF, Color.WHITE);
         TextView share = Ui.smallButton(act, "Bagikan", 0xFFE81B2C, Color.WHITE);
         copy.setOnClickListener(v -> a.copyPageUrl());
-        view1.setOnClickListener(v -> a.openPage());
+        visit.setOnClickListener(v -> a.openPage());
         share.setOnClickListener(v -> a.sharePage());
         // Weights 1 : 1 : 1.3 give Share 1.3/3.3, about 39% of the row; only the first button has
         // no left margin, and the others get 8dp through weight().
         hbtns.addView(copy, new LinearLayout.LayoutParams(0, -2, 1f));
-        hbtns.addView(view1, weight(1f, 8));
+        hbtns.addView(visit, weight(1f, 8));
         hbtns.addView(share, weight(1.3f, 8));
         hero.addView(hbtns, Ui.lpMargins(act, -1, -2, 0, 18, 0, 0));
         content.addView(hero);

@@ -74,8 +74,7 @@ final class LinksTab {
         // Pintasan ke editor web (ikon, thumbnail, jadwal).
         TextView more = Ui.text(a, "Ikon, thumbnail, jadwal & aturan link →", 13, 6, -9737354);
         more.setGravity(Gravity.CENTER);
-        int mp = Ui.dp(a, 18);
-        more.setPadding(0, mp, 0, Ui.dp(a, 8));
+        more.setPadding(0, Ui.dp(a, 18), 0, Ui.dp(a, 8));
         more.setOnClickListener(v -> a.openWeb("Kelola link", "links:content"));
         body.addView(more, Ui.lp(-1, -2));
 
@@ -94,7 +93,7 @@ final class LinksTab {
         // the frame so it floats over the content.
         FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(-2, Ui.dp(a, 56), Gravity.BOTTOM | Gravity.END);
         fp.setMargins(0, 0, Ui.dp(a, 18), Ui.dp(a, 18));
-        ((FrameLayout) view).addView(fab, fp);
+        root.addView(fab, fp);
     }
 
     void bind() {

@@ -161,7 +161,7 @@ final class Pay {
                 top.addView(new View(a), new LinearLayout.LayoutParams(0,1,1));
                 LinearLayout pr = Ui.col(a); pr.setGravity(Gravity.END);
                 long shown = yearly[0] ? ypm : monthly;
-                TextView fi = Ui.text(a, rp(shown), 17, 7, sl?0xFFE81B2C:0xFF16161A); fi.setGravity(Gravity.END); pr.addView(fi, new LinearLayout.LayoutParams(-2,-2));
+                TextView price = Ui.text(a, rp(shown), 17, 7, sl?0xFFE81B2C:0xFF16161A); price.setGravity(Gravity.END); pr.addView(price, new LinearLayout.LayoutParams(-2,-2));
                 TextView sub = Ui.text(a, yearly[0] ? "/bln · "+rp(ypm*12)+"/thn" : "/bulan", 11, 5, 0xFF6B6B76);
                 sub.setGravity(Gravity.END); pr.addView(sub, Ui.lpMargins(a,-2,-2,0,3,0,0));
                 top.addView(pr); card.addView(top);
@@ -176,10 +176,10 @@ final class Pay {
                     r.addView(Ui.text(a,f,13.5f,4,0xFF16161A), Ui.lpMargins(a,-2,-2,10,0,0,0));
                     card.addView(r, Ui.lpMargins(a,-1,-2,0,9,0,0));
                 }
-                card.setClickable(true); final String fp = p;
+                card.setClickable(true);
                 // Selecting rebuilds every card through render, so border, colours and bullets
                 // move together.
-                card.setOnClickListener(v -> { Ui.haptic(v); sel[0] = fp; render[0].run(); });
+                card.setOnClickListener(v -> { Ui.haptic(v); sel[0] = p; render[0].run(); });
                 cards.addView(card, Ui.lpMargins(a,-1,-2,0,10,0,0));
             }
             JSONObject sp = prices.optJSONObject(sel[0]);
@@ -338,9 +338,9 @@ final class Pay {
         // The invoice is URL-encoded into the query string.
         Api.get(a, "/api/billing/status?invoice=" + Uri.encode(order.optString("invoice")), new Api.Cb() {
             public void ok(JSONObject j) {
-                JSONObject ok2 = j.optJSONObject("order");
+                JSONObject latest = j.optJSONObject("order");
                 // A missing order gives an empty status, which is neither PAID nor PENDING.
-                String status = ok2 == null ? "" : ok2.optString("status");
+                String status = latest == null ? "" : latest.optString("status");
                 if ("PAID".equals(status)) {
                     // True on the close path (no body) or before the confirmation tag is set;
                     // later ticks after success skip onPaid.

@@ -55,15 +55,15 @@ public class WebActivity extends Activity {
         ((LinearLayout.LayoutParams) title.getLayoutParams()).weight = 1;
         root.addView(bar);
 
-        ProgressBar bar2 = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        bar2.setProgressTintList(ColorStateList.valueOf(Ui.BRAND));
-        bar2.setMax(100);
+        ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+        progress.setProgressTintList(ColorStateList.valueOf(Ui.BRAND));
+        progress.setMax(100);
         // The bar is passed to the WebView clients, which show it while a page loads and hide it
         // when progress reaches 100 or the page finishes.
-        root.addView(bar2, Ui.lp(Ui.MATCH, Ui.dp(this, 3)));
+        root.addView(progress, Ui.lp(Ui.MATCH, Ui.dp(this, 3)));
 
         FrameLayout frame = new FrameLayout(this);
-        web = WebScreen.create(this, bar2);
+        web = WebScreen.create(this, progress);
         frame.addView(web, new FrameLayout.LayoutParams(-1, -1));
         // Height 0 with weight 1 lets the web frame fill whatever height remains below the header
         // and the bar.
