@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
         Api.get(this, "/api/config", new Api.Cb() {
             public void ok(JSONObject d) {
                 JSONObject a = d.optJSONObject("android");
-                if (a == null || a.optInt("versionCode") <= 4
+                if (a == null || a.optInt("versionCode") <= BuildConfig.VERSION_CODE
                         || isFinishing()) return;
                 Sheet sh = new Sheet(MainActivity.this, "Versi baru tersedia");
                 sh.add(Ui.text(MainActivity.this,

@@ -83,7 +83,7 @@ final class MoreTab {
                 {R.drawable.ic_bolt, "Paket & harga", "!pricing"},
                 {R.drawable.ic_logout, "Keluar", "!logout"}});
 
-        TextView ver = Ui.text(a, "Takambang Link 2.2.0", 12, 5, 0xFF9A9AA5);
+        TextView ver = Ui.text(a, "Takambang Link " + BuildConfig.VERSION_NAME, 12, 5, 0xFF9A9AA5);
         ver.setGravity(Gravity.CENTER);
         root.addView(ver, Ui.lpMargins(a, -1, -2, 0, 24, 0, 0));
     }

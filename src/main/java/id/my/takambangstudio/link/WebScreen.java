@@ -47,7 +47,7 @@ final class WebScreen {
         st.setJavaScriptEnabled(true);
         st.setDomStorageEnabled(true);
         st.setMediaPlaybackRequiresUserGesture(false);
-        st.setUserAgentString(st.getUserAgentString() + " TakambangAndroid/2.2.0");
+        st.setUserAgentString(st.getUserAgentString() + " TakambangAndroid/" + BuildConfig.VERSION_NAME);
         w.setOverScrollMode(View.OVER_SCROLL_NEVER);
         w.setBackgroundColor(Ui.BG);
 
