@@ -72,7 +72,7 @@ final class LinksTab {
         body.addView(list);
 
         // Pintasan ke editor web (ikon, thumbnail, jadwal).
-        TextView more = Ui.text(a, "Ikon, thumbnail, jadwal & aturan link →", 13, 6, -9737354);
+        TextView more = Ui.text(a, "Ikon, thumbnail, jadwal & aturan link →", 13, 6, Ui.INK2);
         more.setGravity(Gravity.CENTER);
         more.setPadding(0, Ui.dp(a, 18), 0, Ui.dp(a, 8));
         more.setOnClickListener(v -> a.openWeb("Kelola link", "links:content"));
@@ -81,7 +81,7 @@ final class LinksTab {
         // Tombol mengambang berbentuk kapsul ("+ Tambah" kanan-bawah).
         LinearLayout fab = Ui.row(a);
         float fr = Ui.dp(a, 28);
-        fab.setBackground(Ui.ripple(Ui.round(-1565908, fr), fr, 0x33FFFFFF));
+        fab.setBackground(Ui.ripple(Ui.round(Ui.BRAND, fr), fr, 0x33FFFFFF));
         fab.setElevation(Ui.dp(a, 6));
         fab.setPadding(Ui.dp(a, 18), 0, Ui.dp(a, 22), 0);
         fab.addView(Ui.icon(a, R.drawable.ic_plus, Color.WHITE, 20));
@@ -122,14 +122,14 @@ final class LinksTab {
         int p = Ui.dp(a, 32); int ph = Ui.dp(a, 24);
         c.setPadding(ph, p, ph, p);
         FrameLayout badge = new FrameLayout(a);
-        float r = Ui.dp(a, 28); badge.setBackground(Ui.round(-136982, r));
-        badge.addView(Ui.icon(a, R.drawable.ic_link, -1565908, 26),
+        float r = Ui.dp(a, 28); badge.setBackground(Ui.round(Ui.BRAND_SOFT, r));
+        badge.addView(Ui.icon(a, R.drawable.ic_link, Ui.BRAND, 26),
                 new FrameLayout.LayoutParams(Ui.dp(a, 26), Ui.dp(a, 26), Gravity.CENTER));
         c.addView(badge, new LinearLayout.LayoutParams(Ui.dp(a, 56), Ui.dp(a, 56)));
-        TextView t = Ui.text(a, "Belum ada link", 17, 7, -15329766);
+        TextView t = Ui.text(a, "Belum ada link", 17, 7, Ui.INK);
         t.setGravity(Gravity.CENTER);
         c.addView(t, Ui.lpMargins(a, -2, -2, 0, 14, 0, 0));
-        TextView d = Ui.text(a, "Tambahkan Instagram, WhatsApp, toko, atau link apa saja.", 13, 4, -9737354);
+        TextView d = Ui.text(a, "Tambahkan Instagram, WhatsApp, toko, atau link apa saja.", 13, 4, Ui.INK2);
         d.setGravity(Gravity.CENTER);
         c.addView(d, Ui.lpMargins(a, -2, -2, 0, 6, 0, 0));
         list.addView(c);
@@ -139,7 +139,7 @@ final class LinksTab {
     private View linkRow(JSONObject l) {
         LinearLayout cr = Ui.row(a);
         float r = Ui.dp(a, 18);
-        cr.setBackground(Ui.ripple(Ui.round(-1, r), r, 0x12000000));
+        cr.setBackground(Ui.ripple(Ui.round(Ui.SURFACE, r), r, 0x12000000));
         cr.setElevation(Ui.dp(a, 0.6f));
         int pc = Ui.dp(a, 12); int pr = Ui.dp(a, 10);
         cr.setPadding(pc, pc, pr, pc);
@@ -147,11 +147,11 @@ final class LinksTab {
         boolean on = l.optBoolean("enabled", true);
 
         FrameLayout icon = new FrameLayout(a);
-        icon.setBackground(Ui.round(-657929, Ui.dp(a, 13)));
+        icon.setBackground(Ui.round(Ui.BG, Ui.dp(a, 13)));
         String glyph = l.optString("icon");
         String ttl = l.optString("title");
         TextView g = Ui.text(a, glyph(glyph, ttl.isEmpty() ? l.optString("url") : ttl),
-                glyph.isEmpty() || glyph.contains(":") ? 16 : 20, 7, -15329766);
+                glyph.isEmpty() || glyph.contains(":") ? 16 : 20, 7, Ui.INK);
         g.setGravity(Gravity.CENTER);
         icon.addView(g, new FrameLayout.LayoutParams(-1, -1));
         cr.addView(icon, new LinearLayout.LayoutParams(Ui.dp(a, 46), Ui.dp(a, 46)));
@@ -162,7 +162,7 @@ final class LinksTab {
         // An untitled "form" entry shows a fixed label; any other untitled entry shows its raw
         // URL.
         TextView t = Ui.text(a, ttl.isEmpty() ? (kind.equals("form") ? "Form kontak" : l.optString("url")) : ttl,
-                15, 6, -15329766);
+                15, 6, Ui.INK);
         t.setSingleLine(true); t.setEllipsize(TextUtils.TruncateAt.END);
         col.addView(t);
         String meta = kind.equals("embed") ? ("Embed · " + host(l.optString("url")))
@@ -171,7 +171,7 @@ final class LinksTab {
         // gives "ig.com  ·  12 klik".
         Integer cl = a.clicks.get(l.optLong("id"));
         if (cl != null && cl > 0) meta += "  ·  " + cl + " klik";
-        TextView d = Ui.text(a, meta, 12.5f, 4, -6645083);
+        TextView d = Ui.text(a, meta, 12.5f, 4, Ui.INK3);
         d.setSingleLine(true); d.setEllipsize(TextUtils.TruncateAt.END);
         col.addView(d, Ui.lpMargins(a, -1, -2, 0, 4, 0, 0));
         cr.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
@@ -182,7 +182,7 @@ final class LinksTab {
         // whenever the switch is not checked.
         int[][] st = { { android.R.attr.state_checked }, {} };
         sw.setThumbTintList(new ColorStateList(st, new int[] { Color.WHITE, Color.WHITE }));
-        sw.setTrackTintList(new ColorStateList(st, new int[] { -14705323, -3158058 }));
+        sw.setTrackTintList(new ColorStateList(st, new int[] { Ui.GREEN, 0xFFCFCFD6 }));
         // The listener is attached after setChecked, so setting the initial state does not send a
         // save.
         sw.setOnCheckedChangeListener((v, c) -> {
@@ -205,10 +205,10 @@ final class LinksTab {
     private View headerRow(JSONObject l) {
         LinearLayout cr = Ui.row(a);
         cr.setPadding(Ui.dp(a, 4), Ui.dp(a, 12), Ui.dp(a, 4), Ui.dp(a, 4));
-        TextView t = Ui.text(a, l.optString("title").toUpperCase(), 12, 7, -9737354);
+        TextView t = Ui.text(a, l.optString("title").toUpperCase(), 12, 7, Ui.INK2);
         t.setLetterSpacing(0.08f);
         cr.addView(t);
-        View rule = new View(a); rule.setBackgroundColor(-1381649);
+        View rule = new View(a); rule.setBackgroundColor(Ui.LINE);
         cr.addView(rule, Ui.lpMargins(a, 0, Ui.dp(a, 1), 12, 0, 0, 0));
         ((LinearLayout.LayoutParams) rule.getLayoutParams()).weight = 1;
         // Headers have no switch, so a disabled one is only dimmed and can be changed only through
@@ -241,7 +241,7 @@ final class LinksTab {
         String[] kind = { "link" };
 
         LinearLayout seg = Ui.row(a);
-        seg.setBackground(Ui.round(-855307, Ui.dp(a, 14)));
+        seg.setBackground(Ui.round(Ui.FIELD, Ui.dp(a, 14)));
         int sp = Ui.dp(a, 4);
         seg.setPadding(sp, sp, sp, sp);
         TextView s1 = segBtn("Link"), s2 = segBtn("Judul bagian");
@@ -253,7 +253,7 @@ final class LinksTab {
         EditText field = Ui.field(a, "https://…  atau  wa.me/62812…", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         TextView l1 = Ui.label(a, "Judul"); TextView l2 = Ui.label(a, "URL");
         sh.add(l2, 18).add(field, 0).add(l1, 14).add(title, 0);
-        TextView err = Ui.text(a, "", 13, 5, -1565908); err.setVisibility(View.GONE); sh.add(err, 10);
+        TextView err = Ui.text(a, "", 13, 5, Ui.BRAND); err.setVisibility(View.GONE); sh.add(err, 10);
         TextView add = Ui.button(a, "Tambah", true); sh.add(add, 20);
 
         // Judul bagian tidak punya URL: sembunyikan label dan field URL.
@@ -303,11 +303,11 @@ final class LinksTab {
         EditText field = Ui.field(a, "https://…", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         // For headers the URL field is created but never added or sent.
         if (!isHeader) { field.setText(l.optString("url")); sh.add(Ui.label(a, "URL"), 14).add(field, 0); }
-        TextView err = Ui.text(a, "", 13, 5, -1565908); err.setVisibility(View.GONE); sh.add(err, 10);
+        TextView err = Ui.text(a, "", 13, 5, Ui.BRAND); err.setVisibility(View.GONE); sh.add(err, 10);
 
         LinearLayout row = Ui.row(a);
-        TextView up = Ui.smallButton(a, "↑  Naikkan", -855307, -15329766);
-        TextView down = Ui.smallButton(a, "↓  Turunkan", -855307, -15329766);
+        TextView up = Ui.smallButton(a, "↑  Naikkan", Ui.FIELD, Ui.INK);
+        TextView down = Ui.smallButton(a, "↓  Turunkan", Ui.FIELD, Ui.INK);
         row.addView(up, new LinearLayout.LayoutParams(0, -2, 1));
         LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(0, -2, 1);
         dp2.leftMargin = Ui.dp(a, 10); row.addView(down, dp2);
@@ -332,7 +332,7 @@ final class LinksTab {
                 public void fail(int code, String m) { save.setEnabled(true); save.setAlpha(1f); err.setText(m); err.setVisibility(View.VISIBLE); }
             });
         });
-        TextView del = Ui.text(a, "Hapus", 15, 6, -1565908);
+        TextView del = Ui.text(a, "Hapus", 15, 6, Ui.BRAND);
         del.setGravity(Gravity.CENTER);
         del.setPadding(0, Ui.dp(a, 16), 0, Ui.dp(a, 4));
         // Deleting takes two taps: the first arms it and changes the label, the second sends the
@@ -350,7 +350,7 @@ final class LinksTab {
     }
 
     private TextView segBtn(String text) {
-        TextView t = Ui.text(a, text, 14, 6, -9737354);
+        TextView t = Ui.text(a, text, 14, 6, Ui.INK2);
         t.setGravity(Gravity.CENTER);
         return t;
     }
@@ -360,7 +360,7 @@ final class LinksTab {
      * both removed.
      */
     private void segSel(TextView t, boolean on) {
-        t.setTextColor(on ? -15329766 : -9737354);
+        t.setTextColor(on ? Ui.INK : Ui.INK2);
         t.setBackground(on ? Ui.round(Color.WHITE, Ui.dp(a, 11)) : null);
         t.setElevation(on ? Ui.dp(a, 1) : 0);
     }
