@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
@@ -28,8 +29,8 @@ final class AvatarView extends View {
   private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
   private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
   private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-  private int bgColor = 0xFFE81B2C;
-  private int fgColor = 0xFFFFFFFF;
+  private int bgColor = Ui.BRAND;
+  private int fgColor = Color.WHITE;
 
   AvatarView(Context c) {
     super(c);

@@ -40,9 +40,9 @@ final class ChartView extends View {
     line.setStyle(Paint.Style.STROKE);
     line.setStrokeCap(Paint.Cap.ROUND);
     line.setStrokeJoin(Paint.Join.ROUND);
-    grid.setColor(0xFFEAEAEF);
+    grid.setColor(Ui.LINE);
     grid.setStrokeWidth(Ui.dp(c, 1f));
-    label.setColor(0xFF9A9AA5);
+    label.setColor(Ui.INK3);
     label.setTextSize(Ui.dp(c, 10.5f));
     label.setTypeface(Ui.font(5));
   }
@@ -87,8 +87,8 @@ final class ChartView extends View {
       canvas.drawLine(0, y, w, y, grid);
     }
     // Drawn first so the current series paints over it.
-    draw(canvas, previous, max, w, chartH, top, 0xFFF0A830, false); // pembanding
-    draw(canvas, current, max, w, chartH, top, 0xFFE81B2C, true); // merah (utama)
+    draw(canvas, previous, max, w, chartH, top, Ui.GOLD, false); // pembanding
+    draw(canvas, current, max, w, chartH, top, Ui.BRAND, true); // merah (utama)
     label.setTextAlign(Paint.Align.LEFT);
     canvas.drawText(first, 0, h - Ui.dp(getContext(), 4f), label);
     label.setTextAlign(Paint.Align.RIGHT);

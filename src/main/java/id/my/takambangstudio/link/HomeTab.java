@@ -56,18 +56,18 @@ final class HomeTab {
         LinearLayout left = Ui.col(act);
         LinearLayout gRow = Ui.row(act);
         // The greeting is computed once here and bind() never refreshes it.
-        greet = Ui.text(act, Ui.greeting() + ",", 14, 5, 0xFF6B6B76);
+        greet = Ui.text(act, Ui.greeting() + ",", 14, 5, Ui.INK2);
         gRow.addView(greet);
         plan = Ui.text(act, "", 10.5f, 7, 0xFF8A5A00);
         plan.setPadding(Ui.dp(act, 8), Ui.dp(act, 3), Ui.dp(act, 8), Ui.dp(act, 3));
-        plan.setBackground(Ui.round(0xFFFDF1DC, Ui.dp(act, 10)));
+        plan.setBackground(Ui.round(Ui.GOLD_SOFT, Ui.dp(act, 10)));
         // Stays hidden until bind() sees a plan other than "free"; tapping it calls Pay.open with
         // a::load.
         plan.setVisibility(View.GONE);
         plan.setOnClickListener(v -> Pay.open(a, null, a::load));
         gRow.addView(plan, Ui.lpMargins(act, ViewGroup.LayoutParams.WRAP_CONTENT, -2, 8, 0, 0, 0));
         left.addView(gRow);
-        name = Ui.text(act, "", 24, 7, 0xFF16161A);
+        name = Ui.text(act, "", 24, 7, Ui.INK);
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.END);
         left.addView(name, Ui.lpMargins(act, -1, -2, 0, 4, 0, 0));
@@ -112,7 +112,7 @@ final class HomeTab {
         LinearLayout hbtns = Ui.row(act);
         TextView copy = Ui.smallButton(act, "Salin", 0x24FFFFFF, Color.WHITE);
         TextView visit = Ui.smallButton(act, "Lihat", 0x24FFFFFF, Color.WHITE);
-        TextView share = Ui.smallButton(act, "Bagikan", 0xFFE81B2C, Color.WHITE);
+        TextView share = Ui.smallButton(act, "Bagikan", Ui.BRAND, Color.WHITE);
         copy.setOnClickListener(v -> a.copyPageUrl());
         visit.setOnClickListener(v -> a.openPage());
         share.setOnClickListener(v -> a.sharePage());
@@ -127,9 +127,9 @@ final class HomeTab {
         // Kartu statistik
         LinearLayout sCard = Ui.card(act);
         LinearLayout shdr = Ui.row(act);
-        shdr.addView(Ui.text(act, "7 hari terakhir", 16, 7, 0xFF16161A),
+        shdr.addView(Ui.text(act, "7 hari terakhir", 16, 7, Ui.INK),
                 new LinearLayout.LayoutParams(0, -2, 1f));
-        TextView detail = Ui.text(act, "Detail", 13, 6, 0xFFE81B2C);
+        TextView detail = Ui.text(act, "Detail", 13, 6, Ui.BRAND);
         detail.setPadding(Ui.dp(act, 10), Ui.dp(act, 6), 0, Ui.dp(act, 6));
         detail.setOnClickListener(v -> a.openWeb("Insight", "stats"));
         shdr.addView(detail);
@@ -147,8 +147,8 @@ final class HomeTab {
         // The chart gets a fixed 150dp height; its width follows the card.
         sCard.addView(chart, Ui.lpMargins(act, -1, Ui.dp(act, 150), 0, 18, 0, 0));
         LinearLayout legend = Ui.row(act);
-        legend(legend, 0xFFE81B2C, "Kunjungan");
-        legend(legend, 0xFFF0A830, "Klik");
+        legend(legend, Ui.BRAND, "Kunjungan");
+        legend(legend, Ui.GOLD, "Klik");
         sCard.addView(legend, Ui.lpMargins(act, -1, -2, 0, 10, 0, 0));
         content.addView(sCard, Ui.lpMargins(act, -1, -2, 0, 14, 0, 0));
 
@@ -170,7 +170,7 @@ final class HomeTab {
         content.addView(aRow2, Ui.lpMargins(act, -1, -2, 0, 10, 0, 0));
 
         LinearLayout tCard = Ui.card(act);
-        tCard.addView(Ui.text(act, "Link teratas", 16, 7, 0xFF16161A));
+        tCard.addView(Ui.text(act, "Link teratas", 16, 7, Ui.INK));
         topLinks = Ui.col(act);
         tCard.addView(topLinks, Ui.lpMargins(act, -1, -2, 0, 6, 0, 0));
         content.addView(tCard, Ui.lpMargins(act, -1, -2, 0, 14, 0, 0));
@@ -192,11 +192,11 @@ final class HomeTab {
      */
     private TextView kpi(LinearLayout parent, String label, int startMargin) {
         LinearLayout box = Ui.col(a);
-        box.setBackground(Ui.round(0xFFF5F5F7, Ui.dp(a, 16)));
+        box.setBackground(Ui.round(Ui.BG, Ui.dp(a, 16)));
         box.setPadding(Ui.dp(a, 14), Ui.dp(a, 12), Ui.dp(a, 10), Ui.dp(a, 12));
-        TextView v = Ui.text(a, "–", 22, 7, 0xFF16161A);
+        TextView v = Ui.text(a, "–", 22, 7, Ui.INK);
         box.addView(v);
-        box.addView(Ui.text(a, label, 12, 5, 0xFF6B6B76), Ui.lpMargins(a, -2, -2, 0, 4, 0, 0));
+        box.addView(Ui.text(a, label, 12, 5, Ui.INK2), Ui.lpMargins(a, -2, -2, 0, 4, 0, 0));
         parent.addView(box, weight(1f, startMargin));
         return v;
     }
@@ -207,7 +207,7 @@ final class HomeTab {
         // The row holds no children only before the first entry, so the first dot gets no left
         // margin. The second call sees 2 children (dot and label) and adds a 14dp gap.
         row.addView(dot, Ui.lpMargins(a, Ui.dp(a, 10), Ui.dp(a, 10), row.getChildCount() == 0 ? 0 : 14, 0, 6, 0));
-        row.addView(Ui.text(a, label, 12, 5, 0xFF6B6B76));
+        row.addView(Ui.text(a, label, 12, 5, Ui.INK2));
     }
 
     /**
@@ -221,11 +221,11 @@ final class HomeTab {
         r.setPadding(Ui.dp(a, 14), Ui.dp(a, 14), Ui.dp(a, 12), Ui.dp(a, 14));
         r.setElevation(Ui.dp(a, 0.6f));
         FrameLayout iw = new FrameLayout(a);
-        iw.setBackground(Ui.round(0xFFFDE8EA, Ui.dp(a, 12)));
-        iw.addView(Ui.icon(a, icon, 0xFFE81B2C, 18),
+        iw.setBackground(Ui.round(Ui.BRAND_SOFT, Ui.dp(a, 12)));
+        iw.addView(Ui.icon(a, icon, Ui.BRAND, 18),
                 new FrameLayout.LayoutParams(Ui.dp(a, 18), Ui.dp(a, 18), Gravity.CENTER));
         r.addView(iw, new LinearLayout.LayoutParams(Ui.dp(a, 36), Ui.dp(a, 36)));
-        TextView t = Ui.text(a, label, 13, 6, 0xFF16161A);
+        TextView t = Ui.text(a, label, 13, 6, Ui.INK);
         t.setMaxLines(2);
         r.addView(t, Ui.lpMargins(a, 0, -2, 10, 0, 0, 0));
         ((LinearLayout.LayoutParams) t.getLayoutParams()).weight = 1f;
@@ -312,25 +312,25 @@ final class HomeTab {
             if (shown++ >= 5) break;
             LinearLayout row = Ui.row(a);
             row.setPadding(0, Ui.dp(a, 12), 0, Ui.dp(a, 12));
-            row.addView(Ui.text(a, String.valueOf(shown), 13, 7, 0xFF9A9AA5),
+            row.addView(Ui.text(a, String.valueOf(shown), 13, 7, Ui.INK3),
                     new LinearLayout.LayoutParams(Ui.dp(a, 22), -2));
-            TextView t = Ui.text(a, l.optString("title", l.optString("url")), 14, 5, 0xFF16161A);
+            TextView t = Ui.text(a, l.optString("title", l.optString("url")), 14, 5, Ui.INK);
             t.setSingleLine(true);
             t.setEllipsize(TextUtils.TruncateAt.END);
             row.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
-            row.addView(Ui.text(a, count(l) + " klik", 13, 6, 0xFF6B6B76));
+            row.addView(Ui.text(a, count(l) + " klik", 13, 6, Ui.INK2));
             // A 1px divider goes before every row except the first, so none appears above the top
             // entry or below the last.
             if (topLinks.getChildCount() > 0) {
                 View div = new View(a);
-                div.setBackgroundColor(0xFFEAEAEF);
+                div.setBackgroundColor(Ui.LINE);
                 topLinks.addView(div, Ui.lp(-1, 1));
             }
             topLinks.addView(row);
         }
         // Shown only when a.me exists but holds no "link" entries.
         if (shown == 0) {
-            TextView hint = Ui.text(a, "Belum ada link. Tambahkan link pertamamu di Halamanku.", 13, 4, 0xFF6B6B76);
+            TextView hint = Ui.text(a, "Belum ada link. Tambahkan link pertamamu di Halamanku.", 13, 4, Ui.INK2);
             hint.setPadding(0, Ui.dp(a, 10), 0, Ui.dp(a, 4));
             topLinks.addView(hint);
         }

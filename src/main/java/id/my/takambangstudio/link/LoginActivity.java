@@ -79,9 +79,9 @@ public class LoginActivity extends Activity {
         logo.setImageResource(R.mipmap.ic_launcher);
         col.addView(logo, new LinearLayout.LayoutParams(Ui.dp(this, 64), Ui.dp(this, 64)));
 
-        title = Ui.text(this, "", 28, 7, 0xFF16161A);
+        title = Ui.text(this, "", 28, 7, Ui.INK);
         col.addView(title, Ui.lpMargins(this, -1, -2, 0, 28, 0, 0));
-        sub = Ui.text(this, "", 15, 4, 0xFF6B6B76);
+        sub = Ui.text(this, "", 15, 4, Ui.INK2);
         col.addView(sub, Ui.lpMargins(this, -1, -2, 0, 8, 0, 0));
 
         form = Ui.col(this);
@@ -94,7 +94,7 @@ public class LoginActivity extends Activity {
         fPass.setImeOptions(EditorInfo.IME_ACTION_DONE);
         fPass.setOnEditorActionListener((v, a, e) -> { submit(); return true; });
 
-        err = Ui.text(this, "", 13, 5, 0xFFE81B2C);
+        err = Ui.text(this, "", 13, 5, Ui.BRAND);
         err.setVisibility(View.GONE);
         col.addView(err, Ui.lpMargins(this, -1, -2, 0, 12, 0, 0));
 
@@ -105,8 +105,8 @@ public class LoginActivity extends Activity {
         // pemisah
         LinearLayout div = Ui.row(this);
         View l1 = new View(this), l2 = new View(this);
-        l1.setBackgroundColor(0xFFEAEAEF); l2.setBackgroundColor(0xFFEAEAEF);
-        TextView or = Ui.text(this, "atau", 13, 5, 0xFF9A9AA5);
+        l1.setBackgroundColor(Ui.LINE); l2.setBackgroundColor(Ui.LINE);
+        TextView or = Ui.text(this, "atau", 13, 5, Ui.INK3);
         or.setPadding(Ui.dp(this, 12), 0, Ui.dp(this, 12), 0);
         div.addView(l1, new LinearLayout.LayoutParams(0, Ui.dp(this, 1), 1));
         div.addView(or);
@@ -116,7 +116,7 @@ public class LoginActivity extends Activity {
         LinearLayout google = Ui.row(this);
         google.setGravity(Gravity.CENTER);
         float gr = Ui.dp(this, 28);
-        google.setBackground(Ui.ripple(Ui.round(Color.WHITE, gr, 0xFFEAEAEF, Ui.dp(this, 1.2f)),
+        google.setBackground(Ui.ripple(Ui.round(Color.WHITE, gr, Ui.LINE, Ui.dp(this, 1.2f)),
                 gr, 0x14000000));
         google.setMinimumHeight(Ui.dp(this, 52));
         google.setClickable(true);
@@ -124,7 +124,7 @@ public class LoginActivity extends Activity {
         ImageView gico = new ImageView(this);
         gico.setImageResource(R.drawable.ic_google);
         google.addView(gico, new LinearLayout.LayoutParams(Ui.dp(this, 20), Ui.dp(this, 20)));
-        TextView gt = Ui.text(this, "Lanjut dengan Google", 15, 6, 0xFF16161A);
+        TextView gt = Ui.text(this, "Lanjut dengan Google", 15, 6, Ui.INK);
         gt.setPadding(Ui.dp(this, 12), 0, 0, 0);
         google.addView(gt);
         google.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW,
@@ -133,7 +133,7 @@ public class LoginActivity extends Activity {
 
         col.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1));
 
-        switcher = Ui.text(this, "", 14, 5, 0xFF6B6B76);
+        switcher = Ui.text(this, "", 14, 5, Ui.INK2);
         switcher.setGravity(Gravity.CENTER);
         switcher.setPadding(0, Ui.dp(this, 24), 0, Ui.dp(this, 8));
         switcher.setOnClickListener(v -> { register = !register; render(); });

@@ -54,16 +54,16 @@ public class MainActivity extends Activity {
             finish(); return;
         }
 
-        Ui.systemBars(this, 0xFFF5F5F7);
+        Ui.systemBars(this, Ui.BG);
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(0xFFF5F5F7);
+        root.setBackgroundColor(Ui.BG);
         Ui.insets(root);
 
         content = new FrameLayout(this);
         root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
 
         View div = new View(this);
-        div.setBackgroundColor(0xFFEAEAEF);
+        div.setBackgroundColor(Ui.LINE);
         root.addView(div, Ui.lp(-1, Ui.dp(this, 1)));
 
         LinearLayout nav = Ui.row(this);
@@ -74,12 +74,12 @@ public class MainActivity extends Activity {
             LinearLayout item = Ui.col(this);
             item.setGravity(Gravity.CENTER);
             FrameLayout pill = new FrameLayout(this);
-            ImageView ic = Ui.icon(this, ICONS[i], 0xFF6B6B76, 22);
+            ImageView ic = Ui.icon(this, ICONS[i], Ui.INK2, 22);
             pill.addView(ic, new FrameLayout.LayoutParams(
                     Ui.dp(this, 22), Ui.dp(this, 22), Gravity.CENTER));
             item.addView(pill, new LinearLayout.LayoutParams(
                     Ui.dp(this, 60), Ui.dp(this, 32)));
-            TextView lb = Ui.text(this, LABELS[i], 11.5f, 6, 0xFF6B6B76);
+            TextView lb = Ui.text(this, LABELS[i], 11.5f, 6, Ui.INK2);
             lb.setGravity(Gravity.CENTER);
             item.addView(lb, Ui.lpMargins(this, -2, -2, 0, 4, 0, 0));
             item.setOnClickListener(v -> { Ui.haptic(v); select(idx); });
@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
                 sh.add(Ui.text(MainActivity.this,
                         "Pagely " + a.optString("versionName")
                                 + " sudah keluar. Update biar dapat fitur terbaru dan perbaikan.",
-                        15, 4, 0xFF6B6B76), 0);
+                        15, 4, Ui.INK2), 0);
 
                 TextView go = Ui.button(MainActivity.this, "Download update", true);
                 go.setOnClickListener(v -> {
@@ -180,9 +180,9 @@ public class MainActivity extends Activity {
             boolean on = k == i;
             LinearLayout item = navItems[k];
             FrameLayout pill = (FrameLayout) item.getChildAt(0);
-            ((ImageView) pill.getChildAt(0)).setColorFilter(on ? 0xFFE81B2C : 0xFF6B6B76);
-            pill.setBackground(on ? Ui.round(0xFFFDE8EA, Ui.dp(this, 16)) : null);
-            ((TextView) item.getChildAt(1)).setTextColor(on ? 0xFF16161A : 0xFF6B6B76);
+            ((ImageView) pill.getChildAt(0)).setColorFilter(on ? Ui.BRAND : Ui.INK2);
+            pill.setBackground(on ? Ui.round(Ui.BRAND_SOFT, Ui.dp(this, 16)) : null);
+            ((TextView) item.getChildAt(1)).setTextColor(on ? Ui.INK : Ui.INK2);
         }
         View next = screens[i];
         if (current >= 0) screens[current].setVisibility(View.GONE);
@@ -249,9 +249,9 @@ public class MainActivity extends Activity {
         h.setPadding(Ui.dp(this, 20), Ui.dp(this, 18), Ui.dp(this, 14), Ui.dp(this, 10));
 
         LinearLayout col = Ui.col(this);
-        col.addView(Ui.text(this, title, 26, 7, 0xFF16161A));
+        col.addView(Ui.text(this, title, 26, 7, Ui.INK));
         if (sub != null) {
-            TextView s = Ui.text(this, sub, 13, 5, 0xFF6B6B76);
+            TextView s = Ui.text(this, sub, 13, 5, Ui.INK2);
             s.setTag("sub");
             col.addView(s, Ui.lpMargins(this, -2, -2, 0, 4, 0, 0));
         }
@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
     ImageView iconButton(int icon, View.OnClickListener go) {
         ImageView b = new ImageView(this);
         b.setImageResource(icon);
-        b.setColorFilter(0xFF16161A);
+        b.setColorFilter(Ui.INK);
         int p = Ui.dp(this, 10);
         b.setPadding(p, p, p, p);
         float r = Ui.dp(this, 22);

@@ -54,16 +54,16 @@ final class MoreTab {
         me.addView(avatar, new LinearLayout.LayoutParams(Ui.dp(a, 56), Ui.dp(a, 56)));
         LinearLayout mid = Ui.col(a);
         mid.setPadding(Ui.dp(a, 14), 0, 0, 0);
-        name = Ui.text(a, "", 17, 7, 0xFF16161A);
+        name = Ui.text(a, "", 17, 7, Ui.INK);
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.END);
-        handle = Ui.text(a, "", 13, 5, 0xFF6B6B76);
+        handle = Ui.text(a, "", 13, 5, Ui.INK2);
         mid.addView(name);
         mid.addView(handle, Ui.lpMargins(a, -2, -2, 0, 4, 0, 0));
         me.addView(mid, new LinearLayout.LayoutParams(0, -2, 1));
         plan = Ui.text(a, "", 11, 7, 0xFF8A5A00);
         plan.setPadding(Ui.dp(a, 10), Ui.dp(a, 5), Ui.dp(a, 10), Ui.dp(a, 5));
-        plan.setBackground(Ui.round(0xFFFDF1DC, Ui.dp(a, 12)));
+        plan.setBackground(Ui.round(Ui.GOLD_SOFT, Ui.dp(a, 12)));
         me.addView(plan);
         idCard.addView(me);
         root.addView(idCard, Ui.lpMargins(a, -1, -2, 16, 4, 16, 0));
@@ -83,26 +83,26 @@ final class MoreTab {
                 {R.drawable.ic_bolt, "Paket & harga", "!pricing"},
                 {R.drawable.ic_logout, "Keluar", "!logout"}});
 
-        TextView ver = Ui.text(a, "Takambang Link " + BuildConfig.VERSION_NAME, 12, 5, 0xFF9A9AA5);
+        TextView ver = Ui.text(a, "Takambang Link " + BuildConfig.VERSION_NAME, 12, 5, Ui.INK3);
         ver.setGravity(Gravity.CENTER);
         root.addView(ver, Ui.lpMargins(a, -1, -2, 0, 24, 0, 0));
     }
 
     /** Group: heading uppercase + kartu berudut berisi row dipisah divider inset. */
     private void group(LinearLayout root, String title, Object[][] rows) {
-        TextView h = Ui.text(a, title.toUpperCase(), 12, 7, 0xFF9A9AA5);
+        TextView h = Ui.text(a, title.toUpperCase(), 12, 7, Ui.INK3);
         h.setLetterSpacing(0.08f);
         root.addView(h, Ui.lpMargins(a, -1, -2, 28, 24, 16, 8));
 
         LinearLayout card = Ui.col(a);
-        card.setBackground(Ui.round(0xFFFFFFFF, Ui.dp(a, 20)));
+        card.setBackground(Ui.round(Ui.SURFACE, Ui.dp(a, 20)));
         card.setElevation(Ui.dp(a, 0.6f));
         card.setClipToOutline(true);
         // Dividers go only before rows after the first, so three rows get two dividers.
         for (int i = 0; i < rows.length; i++) {
             if (i > 0) {
                 View div = new View(a);
-                div.setBackgroundColor(0xFFEAEAEF);
+                div.setBackgroundColor(Ui.LINE);
                 // Inset dari tile ikon (14 pad + 36 ikon + 12 jarak).
                 card.addView(div, Ui.lpMargins(a, -1, 1, 62, 0, 0, 0));
             }
@@ -117,22 +117,22 @@ final class MoreTab {
      */
     private View row(int icon, String title, String action) {
         LinearLayout r = Ui.row(a);
-        r.setBackground(Ui.ripple(Ui.round(0xFFFFFFFF, 0), 0, 0x12000000));
+        r.setBackground(Ui.ripple(Ui.round(Ui.SURFACE, 0), 0, 0x12000000));
         r.setPadding(Ui.dp(a, 14), Ui.dp(a, 13), Ui.dp(a, 14), Ui.dp(a, 13));
         // Only the logout row is styled as danger: red tile and text, and no chevron.
         boolean danger = action.equals("!logout");
 
         FrameLayout tile = new FrameLayout(a);
-        tile.setBackground(Ui.round(danger ? 0xFFFDE8EA : 0xFFF5F5F7, Ui.dp(a, 11)));
-        View ic = Ui.icon(a, icon, danger ? 0xFFE81B2C : 0xFF16161A, 18);
+        tile.setBackground(Ui.round(danger ? Ui.BRAND_SOFT : Ui.BG, Ui.dp(a, 11)));
+        View ic = Ui.icon(a, icon, danger ? Ui.BRAND : Ui.INK, 18);
         tile.addView(ic, new FrameLayout.LayoutParams(Ui.dp(a, 18), Ui.dp(a, 18), Gravity.CENTER));
         r.addView(tile, new LinearLayout.LayoutParams(Ui.dp(a, 36), Ui.dp(a, 36)));
 
-        TextView t = Ui.text(a, title, 15, 5, danger ? 0xFFE81B2C : 0xFF16161A);
+        TextView t = Ui.text(a, title, 15, 5, danger ? Ui.BRAND : Ui.INK);
         r.addView(t, Ui.lpMargins(a, 0, -2, 12, 0, 0, 0));
         ((LinearLayout.LayoutParams) t.getLayoutParams()).weight = 1;
         if (!danger)
-            r.addView(Ui.icon(a, R.drawable.ic_chevron, 0xFF9A9AA5, 18));
+            r.addView(Ui.icon(a, R.drawable.ic_chevron, Ui.INK3, 18));
 
         // Actions starting with "!" are handled locally; every other action string is passed to
         // openWeb with the row title.

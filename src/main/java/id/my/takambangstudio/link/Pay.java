@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -115,7 +116,7 @@ final class Pay {
 
         // Segmen bulanan / tahunan
         LinearLayout seg = Ui.row(a);
-        seg.setBackground(Ui.round(0xFFF2F2F5, Ui.dp(a,14)));
+        seg.setBackground(Ui.round(Ui.FIELD, Ui.dp(a,14)));
         seg.setPadding(Ui.dp(a,4),Ui.dp(a,4),Ui.dp(a,4),Ui.dp(a,4));
         final TextView mo = segBtn(a,"Bulanan"), yr = segBtn(a,"Tahunan  · hemat");
         seg.addView(mo, new LinearLayout.LayoutParams(0, Ui.dp(a,40),1));
@@ -124,7 +125,7 @@ final class Pay {
 
         final LinearLayout cards = Ui.col(a); s.add(cards, 6);
         final TextView go = Ui.button(a, "", true); s.add(go, 18);
-        final TextView note = Ui.text(a, "QRIS, e-wallet & virtual account · paket aktif otomatis setelah lunas", 12, 4, 0xFF6B6B76);
+        final TextView note = Ui.text(a, "QRIS, e-wallet & virtual account · paket aktif otomatis setelah lunas", 12, 4, Ui.INK2);
         note.setGravity(Gravity.CENTER); s.add(note, 10);
 
         // Kept in an array so the lambda can call itself from card click listeners it creates.
@@ -144,25 +145,25 @@ final class Pay {
                 float rr = Ui.dp(a,18);
                 // Selected card: tinted fill with a 2dp red border; others: white with a 1.2dp
                 // grey border.
-                card.setBackground(Ui.ripple(Ui.round(sl?0xFFFFF6F7:0xFFFFFFFF, rr, sl?0xFFE81B2C:0xFFEAEAEF, Ui.dp(a,sl?2f:1.2f)), rr, 0x12000000));
+                card.setBackground(Ui.ripple(Ui.round(sl?0xFFFFF6F7:Ui.SURFACE, rr, sl?Ui.BRAND:Ui.LINE, Ui.dp(a,sl?2f:1.2f)), rr, 0x12000000));
                 card.setPadding(Ui.dp(a,16),Ui.dp(a,14),Ui.dp(a,16),Ui.dp(a,14));
 
                 LinearLayout top = Ui.row(a);
-                top.addView(Ui.text(a, plans.optJSONObject(p).optString("name"), 17, 7, 0xFF16161A));
+                top.addView(Ui.text(a, plans.optJSONObject(p).optString("name"), 17, 7, Ui.INK));
                 // The badge compares the raw plan name, so it marks only the user's current plan
                 // card.
                 if (p.equals(curPlan)) {
                     TextView bd = Ui.text(a,"Paket kamu",10.5f,7,0xFF8A5A00);
                     bd.setPadding(Ui.dp(a,8),Ui.dp(a,3),Ui.dp(a,8),Ui.dp(a,3));
-                    bd.setBackground(Ui.round(0xFFFDF1DC, Ui.dp(a,8)));
+                    bd.setBackground(Ui.round(Ui.GOLD_SOFT, Ui.dp(a,8)));
                     top.addView(bd, Ui.lpMargins(a,-2,-2,8,0,0,0));
                 }
                 // A zero-width spacer with weight 1 pushes the price column to the end.
                 top.addView(new View(a), new LinearLayout.LayoutParams(0,1,1));
                 LinearLayout pr = Ui.col(a); pr.setGravity(Gravity.END);
                 long shown = yearly[0] ? ypm : monthly;
-                TextView price = Ui.text(a, rp(shown), 17, 7, sl?0xFFE81B2C:0xFF16161A); price.setGravity(Gravity.END); pr.addView(price, new LinearLayout.LayoutParams(-2,-2));
-                TextView sub = Ui.text(a, yearly[0] ? "/bln · "+rp(ypm*12)+"/thn" : "/bulan", 11, 5, 0xFF6B6B76);
+                TextView price = Ui.text(a, rp(shown), 17, 7, sl?Ui.BRAND:Ui.INK); price.setGravity(Gravity.END); pr.addView(price, new LinearLayout.LayoutParams(-2,-2));
+                TextView sub = Ui.text(a, yearly[0] ? "/bln · "+rp(ypm*12)+"/thn" : "/bulan", 11, 5, Ui.INK2);
                 sub.setGravity(Gravity.END); pr.addView(sub, Ui.lpMargins(a,-2,-2,0,3,0,0));
                 top.addView(pr); card.addView(top);
 
@@ -170,10 +171,10 @@ final class Pay {
                 // collapses the old one.
                 if (sl) for (String f : PITCH[i]) {
                     LinearLayout r = Ui.row(a);
-                    TextView ck = Ui.text(a,"✓",11,7,0xFF1F9D55); ck.setGravity(Gravity.CENTER);
+                    TextView ck = Ui.text(a,"✓",11,7,Ui.GREEN); ck.setGravity(Gravity.CENTER);
                     ck.setBackground(Ui.round(0xFFE6F6EC, Ui.dp(a,10)));
                     r.addView(ck, new LinearLayout.LayoutParams(Ui.dp(a,20),Ui.dp(a,20)));
-                    r.addView(Ui.text(a,f,13.5f,4,0xFF16161A), Ui.lpMargins(a,-2,-2,10,0,0,0));
+                    r.addView(Ui.text(a,f,13.5f,4,Ui.INK), Ui.lpMargins(a,-2,-2,10,0,0,0));
                     card.addView(r, Ui.lpMargins(a,-1,-2,0,9,0,0));
                 }
                 card.setClickable(true);
@@ -215,14 +216,14 @@ final class Pay {
         s.show();
     }
 
-    private static TextView segBtn(Activity a, String t) { TextView b = Ui.text(a,t,14,6,0xFF6B6B76); b.setGravity(Gravity.CENTER); return b; }
+    private static TextView segBtn(Activity a, String t) { TextView b = Ui.text(a,t,14,6,Ui.INK2); b.setGravity(Gravity.CENTER); return b; }
     /**
      * Highlights the active segment with a white rounded background and slight elevation; the
      * other is left flat.
      */
     private static void segSel(Activity a, TextView b, boolean on) {
-        b.setTextColor(on?0xFF16161A:0xFF6B6B76);
-        b.setBackground(on ? Ui.round(0xFFFFFFFF, Ui.dp(a,11)) : null);
+        b.setTextColor(on?Ui.INK:Ui.INK2);
+        b.setBackground(on ? Ui.round(Ui.SURFACE, Ui.dp(a,11)) : null);
         b.setElevation(on ? Ui.dp(a,1) : 0);
     }
 
@@ -237,22 +238,22 @@ final class Pay {
         // the bottom edge.
         bg.setCornerRadii(new float[]{t,t,t,t,0,0,0,0});
         // Clipping to the outline keeps the WebView inside the rounded corners.
-        bg.setColor(0xFFFFFFFF); root.setBackground(bg); root.setClipToOutline(true);
+        bg.setColor(Ui.SURFACE); root.setBackground(bg); root.setClipToOutline(true);
 
         LinearLayout head = Ui.row(a);
         head.setPadding(Ui.dp(a,20),Ui.dp(a,16),Ui.dp(a,8),Ui.dp(a,12));
         LinearLayout tc = Ui.col(a);
         String plan = order.optString("plan");
         // e.g. planName Pro, yearly cycle, amount 600000 gives "Pro 1 tahun · Rp600.000".
-        TextView tt = Ui.text(a, order.optString("planName") + ("yearly".equals(order.optString("cycle")) ? " 1 tahun" : " 1 bulan") + " · " + rp(order.optLong("amount")), 16, 7, 0xFF16161A);
+        TextView tt = Ui.text(a, order.optString("planName") + ("yearly".equals(order.optString("cycle")) ? " 1 tahun" : " 1 bulan") + " · " + rp(order.optLong("amount")), 16, 7, Ui.INK);
         tt.setSingleLine(true); tt.setEllipsize(TextUtils.TruncateAt.END);
         tc.addView(tt);
-        tc.addView(Ui.text(a, "Invoice " + order.optString("invoice"), 12, 4, 0xFF6B6B76), Ui.lpMargins(a,-2,-2,0,4,0,0));
+        tc.addView(Ui.text(a, "Invoice " + order.optString("invoice"), 12, 4, Ui.INK2), Ui.lpMargins(a,-2,-2,0,4,0,0));
         head.addView(tc, new LinearLayout.LayoutParams(0,-2,1));
-        TextView close = Ui.text(a,"✕",18,6,0xFF6B6B76); close.setGravity(Gravity.CENTER);
+        TextView close = Ui.text(a,"✕",18,6,Ui.INK2); close.setGravity(Gravity.CENTER);
         head.addView(close, new LinearLayout.LayoutParams(Ui.dp(a,44),Ui.dp(a,44)));
         root.addView(head);
-        View hr = new View(a); hr.setBackgroundColor(0xFFEAEAEF);
+        View hr = new View(a); hr.setBackgroundColor(Ui.LINE);
         root.addView(hr, Ui.lp(-1,1));
 
         final FrameLayout body = new FrameLayout(a);
@@ -283,16 +284,16 @@ final class Pay {
 
         LinearLayout foot = Ui.row(a);
         foot.setPadding(Ui.dp(a,20),Ui.dp(a,12),Ui.dp(a,20),Ui.dp(a,14));
-        ProgressBar sp = new ProgressBar(a); sp.setIndeterminateTintList(ColorStateList.valueOf(0xFFE81B2C));
+        ProgressBar sp = new ProgressBar(a); sp.setIndeterminateTintList(ColorStateList.valueOf(Ui.BRAND));
         foot.addView(sp, new LinearLayout.LayoutParams(Ui.dp(a,18),Ui.dp(a,18)));
-        final TextView waiting = Ui.text(a,"Menunggu pembayaran…",14,6,0xFF16161A);
+        final TextView waiting = Ui.text(a,"Menunggu pembayaran…",14,6,Ui.INK);
         // Weight is set after adding so the status text fills the row and pushes "Buka browser" to
         // the end.
         foot.addView(waiting, Ui.lpMargins(a,0,-2,10,0,0,0)); ((LinearLayout.LayoutParams)waiting.getLayoutParams()).weight = 1;
-        TextView via = Ui.text(a,"Buka browser",13,6,0xFFE81B2C);
+        TextView via = Ui.text(a,"Buka browser",13,6,Ui.BRAND);
         via.setOnClickListener(v -> a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(order.optString("url")))));
         foot.addView(via);
-        View hr2 = new View(a); hr2.setBackgroundColor(0xFFEAEAEF);
+        View hr2 = new View(a); hr2.setBackgroundColor(Ui.LINE);
         root.addView(hr2, Ui.lp(-1,1));
         // The footer must stay the last child of root, because success hides the last child.
         root.addView(foot);
@@ -370,15 +371,15 @@ final class Pay {
         LinearLayout col = Ui.col(a);
         col.setGravity(Gravity.CENTER);
         col.setPadding(Ui.dp(a,32),0,Ui.dp(a,32),0);
-        TextView mark = Ui.text(a,"✓",44,7,0xFFFFFFFF); mark.setGravity(Gravity.CENTER);
-        mark.setBackground(Ui.round(0xFF1F9D55, Ui.dp(a,48)));
+        TextView mark = Ui.text(a,"✓",44,7,Color.WHITE); mark.setGravity(Gravity.CENTER);
+        mark.setBackground(Ui.round(Ui.GREEN, Ui.dp(a,48)));
         col.addView(mark, new LinearLayout.LayoutParams(Ui.dp(a,96),Ui.dp(a,96)));
         // Starts small and transparent so the animation below pops the mark in with an overshoot
         // over 450 ms.
         mark.setScaleX(.3f); mark.setScaleY(.3f); mark.setAlpha(0f);
         mark.animate().scaleX(1).scaleY(1).alpha(1).setDuration(450).setInterpolator(new OvershootInterpolator(2f)).start();
         Ui.haptic(col);
-        TextView t = Ui.text(a,"Pembayaran berhasil",22,7,0xFF16161A); t.setGravity(Gravity.CENTER);
+        TextView t = Ui.text(a,"Pembayaran berhasil",22,7,Ui.INK); t.setGravity(Gravity.CENTER);
         col.addView(t, Ui.lpMargins(a,-2,-2,0,22,0,0));
         String p = status.optString("plan");
         // Falls back to the raw plan key when config has no entry for it.
@@ -387,7 +388,7 @@ final class Pay {
         long until = status.optLong("plan_until", 0);
         TextView m2 = Ui.text(a, "Paket " + planName + " aktif"
             + (until > 0 ? " sampai " + new SimpleDateFormat("d MMM yyyy", new Locale("id")).format(new Date(until)) : "")
-            + ". Selamat menikmati semua fiturnya!", 15, 4, 0xFF6B6B76);
+            + ". Selamat menikmati semua fiturnya!", 15, 4, Ui.INK2);
         m2.setGravity(Gravity.CENTER); col.addView(m2, Ui.lpMargins(a,-2,-2,0,10,0,0));
         TextView ok = Ui.button(a, "Mantap", true);
         // Dismissing fires the dialog's dismiss listener, which stops polling and destroys the

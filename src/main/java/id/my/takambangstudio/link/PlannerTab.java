@@ -32,7 +32,7 @@ final class PlannerTab {
         col.addView(h);
         // Hidden at first; handed to WebScreen.create when the WebView is made.
         progress = new ProgressBar(a, null, android.R.attr.progressBarStyleHorizontal);
-        progress.setProgressTintList(ColorStateList.valueOf(0xFFE81B2C));
+        progress.setProgressTintList(ColorStateList.valueOf(Ui.BRAND));
         progress.setMax(100);
         progress.setVisibility(View.GONE);
         col.addView(progress, Ui.lp(-1, Ui.dp(a,3)));
