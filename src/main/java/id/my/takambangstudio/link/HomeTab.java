@@ -14,7 +14,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -65,15 +64,15 @@ final class HomeTab {
         // a::load.
         plan.setVisibility(View.GONE);
         plan.setOnClickListener(v -> Pay.open(a, null, a::load));
-        gRow.addView(plan, Ui.lpMargins(act, ViewGroup.LayoutParams.WRAP_CONTENT, -2, 8, 0, 0, 0));
+        gRow.addView(plan, Ui.lpMargins(act, Ui.WRAP, Ui.WRAP, 8, 0, 0, 0));
         left.addView(gRow);
         name = Ui.text(act, "", 24, 7, Ui.INK);
         name.setSingleLine(true);
         name.setEllipsize(TextUtils.TruncateAt.END);
-        left.addView(name, Ui.lpMargins(act, -1, -2, 0, 4, 0, 0));
+        left.addView(name, Ui.lpMargins(act, Ui.MATCH, Ui.WRAP, 0, 4, 0, 0));
         // Width 0 with weight 1 lets the name column take only the space left beside the fixed
         // 46dp avatar, so a long name ellipsizes instead of pushing the avatar off screen.
-        hdr.addView(left, new LinearLayout.LayoutParams(0, -2, 1f));
+        hdr.addView(left, new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
 
         topAv = new AvatarView(act);
         // Tapping the header avatar switches to tab index 3.
@@ -105,8 +104,8 @@ final class HomeTab {
         // MIDDLE ellipsizing keeps both the start and the end of a long URL visible.
         heroUrl.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         hleft.addView(heroName);
-        hleft.addView(heroUrl, Ui.lpMargins(act, -1, -2, 0, 5, 0, 0));
-        hrow.addView(hleft, new LinearLayout.LayoutParams(0, -2, 1f));
+        hleft.addView(heroUrl, Ui.lpMargins(act, Ui.MATCH, Ui.WRAP, 0, 5, 0, 0));
+        hrow.addView(hleft, new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
         hero.addView(hrow);
 
         LinearLayout hbtns = Ui.row(act);
@@ -118,17 +117,17 @@ final class HomeTab {
         share.setOnClickListener(v -> a.sharePage());
         // Weights 1 : 1 : 1.3 give Share 1.3/3.3, about 39% of the row; only the first button has
         // no left margin, and the others get 8dp through weight().
-        hbtns.addView(copy, new LinearLayout.LayoutParams(0, -2, 1f));
+        hbtns.addView(copy, new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
         hbtns.addView(visit, weight(1f, 8));
         hbtns.addView(share, weight(1.3f, 8));
-        hero.addView(hbtns, Ui.lpMargins(act, -1, -2, 0, 18, 0, 0));
+        hero.addView(hbtns, Ui.lpMargins(act, Ui.MATCH, Ui.WRAP, 0, 18, 0, 0));
         content.addView(hero);
 
         // Kartu statistik
         LinearLayout sCard = Ui.card(act);
         LinearLayout shdr = Ui.row(act);
         shdr.addView(Ui.text(act, "7 hari terakhir", 16, 7, Ui.INK),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
         TextView detail = Ui.text(act, "Detail", 13, 6, Ui.BRAND);
         detail.setPadding(Ui.dp(act, 10), Ui.dp(act, 6), 0, Ui.dp(act, 6));
         detail.setOnClickListener(v -> a.openWeb("Insight", "stats"));
@@ -141,16 +140,16 @@ final class HomeTab {
         kViews = kpi(kpi, "Kunjungan", 0);
         kClicks = kpi(kpi, "Klik", 8);
         kCtr = kpi(kpi, "CTR", 8);
-        sCard.addView(kpi, Ui.lpMargins(act, -1, -2, 0, 14, 0, 0));
+        sCard.addView(kpi, Ui.lpMargins(act, Ui.MATCH, Ui.WRAP, 0, 14, 0, 0));
 
         chart = new ChartView(act);
         // The chart gets a fixed 150dp height; its width follows the card.
-        sCard.addView(chart, Ui.lpMargins(act, -1, Ui.dp(act, 150), 0, 18, 0, 0));
+        sCard.addView(chart, Ui.lpMargins(act, Ui.MATCH, Ui.dp(act, 150), 0, 18, 0, 0));
         LinearLayout legend = Ui.row(act);
         legend(legend, Ui.BRAND, "Kunjungan");
         legend(legend, Ui.GOLD, "Klik");
-        sCard.addView(legend, Ui.lpMargins(act, -1, -2, 0, 10, 0, 0));
-        content.addView(sCard, Ui.lpMargins(act, -1, -2, 0, 14, 0, 0));
+        sCard.addView(legend, Ui.lpMargins(act, Ui.MATCH, Ui.WRAP, 0, 10, 0, 0));
+        content.addView(sCard, Ui.lpMargins(act, Ui.MATCH, Ui.WRAP, 0, 14, 0, 0));
 
         // Aksi cepat — grid 2×2
         LinearLayout aRow1 = Ui.row(act);
@@ -159,21 +158,21 @@ final class HomeTab {
         aRow1.addView(action(R.drawable.ic_plus, "Tambah link", v -> {
             a.select(1);
             a.links.openAdd();
-        }), new LinearLayout.LayoutParams(0, -2, 1f));
+        }), new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
         aRow1.addView(action(R.drawable.ic_brush, "Ubah desain",
                 v -> a.openWeb("Desain", "links:design")), weight(1f, 10));
         aRow2.addView(action(R.drawable.ic_calendar, "Jadwalkan posting", v -> a.select(2)),
-                new LinearLayout.LayoutParams(0, -2, 1f));
+                new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
         aRow2.addView(action(R.drawable.ic_chat, "Balas otomatis",
                 v -> a.openWeb("Balas otomatis", "igreply")), weight(1f, 10));
-        content.addView(aRow1, Ui.lpMargins(act, -1, -2, 0, 14, 0, 0));
-        content.addView(aRow2, Ui.lpMargins(act, -1, -2, 0, 10, 0, 0));
+        content.addView(aRow1, Ui.lpMargins(act, Ui.MATCH, Ui.WRAP, 0, 14, 0, 0));
+        content.addView(aRow2, Ui.lpMargins(act, Ui.MATCH, Ui.WRAP, 0, 10, 0, 0));
 
         LinearLayout tCard = Ui.card(act);
         tCard.addView(Ui.text(act, "Link teratas", 16, 7, Ui.INK));
         topLinks = Ui.col(act);
-        tCard.addView(topLinks, Ui.lpMargins(act, -1, -2, 0, 6, 0, 0));
-        content.addView(tCard, Ui.lpMargins(act, -1, -2, 0, 14, 0, 0));
+        tCard.addView(topLinks, Ui.lpMargins(act, Ui.MATCH, Ui.WRAP, 0, 6, 0, 0));
+        content.addView(tCard, Ui.lpMargins(act, Ui.MATCH, Ui.WRAP, 0, 14, 0, 0));
     }
 
     /**
@@ -181,7 +180,7 @@ final class HomeTab {
      * weight w splits free space by ratio, and leftDp becomes the gap from the previous sibling.
      */
     private LinearLayout.LayoutParams weight(float w, int leftDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, w);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, Ui.WRAP, w);
         lp.leftMargin = Ui.dp(a, leftDp);
         return lp;
     }
@@ -196,7 +195,7 @@ final class HomeTab {
         box.setPadding(Ui.dp(a, 14), Ui.dp(a, 12), Ui.dp(a, 10), Ui.dp(a, 12));
         TextView v = Ui.text(a, "–", 22, 7, Ui.INK);
         box.addView(v);
-        box.addView(Ui.text(a, label, 12, 5, Ui.INK2), Ui.lpMargins(a, -2, -2, 0, 4, 0, 0));
+        box.addView(Ui.text(a, label, 12, 5, Ui.INK2), Ui.lpMargins(a, Ui.WRAP, Ui.WRAP, 0, 4, 0, 0));
         parent.addView(box, weight(1f, startMargin));
         return v;
     }
@@ -227,7 +226,7 @@ final class HomeTab {
         r.addView(iw, new LinearLayout.LayoutParams(Ui.dp(a, 36), Ui.dp(a, 36)));
         TextView t = Ui.text(a, label, 13, 6, Ui.INK);
         t.setMaxLines(2);
-        r.addView(t, Ui.lpMargins(a, 0, -2, 10, 0, 0, 0));
+        r.addView(t, Ui.lpMargins(a, 0, Ui.WRAP, 10, 0, 0, 0));
         ((LinearLayout.LayoutParams) t.getLayoutParams()).weight = 1f;
         r.setClickable(true);
         r.setOnClickListener(click);
@@ -313,18 +312,18 @@ final class HomeTab {
             LinearLayout row = Ui.row(a);
             row.setPadding(0, Ui.dp(a, 12), 0, Ui.dp(a, 12));
             row.addView(Ui.text(a, String.valueOf(shown), 13, 7, Ui.INK3),
-                    new LinearLayout.LayoutParams(Ui.dp(a, 22), -2));
+                    new LinearLayout.LayoutParams(Ui.dp(a, 22), Ui.WRAP));
             TextView t = Ui.text(a, l.optString("title", l.optString("url")), 14, 5, Ui.INK);
             t.setSingleLine(true);
             t.setEllipsize(TextUtils.TruncateAt.END);
-            row.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(t, new LinearLayout.LayoutParams(0, Ui.WRAP, 1f));
             row.addView(Ui.text(a, count(l) + " klik", 13, 6, Ui.INK2));
             // A 1px divider goes before every row except the first, so none appears above the top
             // entry or below the last.
             if (topLinks.getChildCount() > 0) {
                 View div = new View(a);
                 div.setBackgroundColor(Ui.LINE);
-                topLinks.addView(div, Ui.lp(-1, 1));
+                topLinks.addView(div, Ui.lp(Ui.MATCH, 1));
             }
             topLinks.addView(row);
         }

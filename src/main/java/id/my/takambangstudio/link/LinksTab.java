@@ -76,7 +76,7 @@ final class LinksTab {
         more.setGravity(Gravity.CENTER);
         more.setPadding(0, Ui.dp(a, 18), 0, Ui.dp(a, 8));
         more.setOnClickListener(v -> a.openWeb("Kelola link", "links:content"));
-        body.addView(more, Ui.lp(-1, -2));
+        body.addView(more, Ui.lp(Ui.MATCH, Ui.WRAP));
 
         // Tombol mengambang berbentuk kapsul ("+ Tambah" kanan-bawah).
         LinearLayout fab = Ui.row(a);
@@ -85,13 +85,13 @@ final class LinksTab {
         fab.setElevation(Ui.dp(a, 6));
         fab.setPadding(Ui.dp(a, 18), 0, Ui.dp(a, 22), 0);
         fab.addView(Ui.icon(a, R.drawable.ic_plus, Color.WHITE, 20));
-        fab.addView(Ui.text(a, "Tambah", 15, 6, Color.WHITE), Ui.lpMargins(a, -2, -2, 8, 0, 0, 0));
+        fab.addView(Ui.text(a, "Tambah", 15, 6, Color.WHITE), Ui.lpMargins(a, Ui.WRAP, Ui.WRAP, 8, 0, 0, 0));
         fab.setClickable(true);
         Ui.pressable(fab);
         fab.setOnClickListener(v -> openAdd());
         // The button wraps its width and is 56 units high, anchored to the bottom-end corner of
         // the frame so it floats over the content.
-        FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(-2, Ui.dp(a, 56), Gravity.BOTTOM | Gravity.END);
+        FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(Ui.WRAP, Ui.dp(a, 56), Gravity.BOTTOM | Gravity.END);
         fp.setMargins(0, 0, Ui.dp(a, 18), Ui.dp(a, 18));
         root.addView(fab, fp);
     }
@@ -112,7 +112,7 @@ final class LinksTab {
             View row = "header".equals(l.optString("kind")) ? headerRow(l) : linkRow(l);
             // The first row gets no top margin and every later row gets 10, so spacing appears
             // only between rows.
-            list.addView(row, Ui.lpMargins(a, -1, -2, 0, i == 0 ? 0 : 10, 0, 0));
+            list.addView(row, Ui.lpMargins(a, Ui.MATCH, Ui.WRAP, 0, i == 0 ? 0 : 10, 0, 0));
         }
     }
 
@@ -128,10 +128,10 @@ final class LinksTab {
         c.addView(badge, new LinearLayout.LayoutParams(Ui.dp(a, 56), Ui.dp(a, 56)));
         TextView t = Ui.text(a, "Belum ada link", 17, 7, Ui.INK);
         t.setGravity(Gravity.CENTER);
-        c.addView(t, Ui.lpMargins(a, -2, -2, 0, 14, 0, 0));
+        c.addView(t, Ui.lpMargins(a, Ui.WRAP, Ui.WRAP, 0, 14, 0, 0));
         TextView d = Ui.text(a, "Tambahkan Instagram, WhatsApp, toko, atau link apa saja.", 13, 4, Ui.INK2);
         d.setGravity(Gravity.CENTER);
-        c.addView(d, Ui.lpMargins(a, -2, -2, 0, 6, 0, 0));
+        c.addView(d, Ui.lpMargins(a, Ui.WRAP, Ui.WRAP, 0, 6, 0, 0));
         list.addView(c);
     }
 
@@ -153,7 +153,7 @@ final class LinksTab {
         TextView g = Ui.text(a, glyph(glyph, ttl.isEmpty() ? l.optString("url") : ttl),
                 glyph.isEmpty() || glyph.contains(":") ? 16 : 20, 7, Ui.INK);
         g.setGravity(Gravity.CENTER);
-        icon.addView(g, new FrameLayout.LayoutParams(-1, -1));
+        icon.addView(g, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
         cr.addView(icon, new LinearLayout.LayoutParams(Ui.dp(a, 46), Ui.dp(a, 46)));
 
         LinearLayout col = Ui.col(a);
@@ -173,8 +173,8 @@ final class LinksTab {
         if (cl != null && cl > 0) meta += "  ·  " + cl + " klik";
         TextView d = Ui.text(a, meta, 12.5f, 4, Ui.INK3);
         d.setSingleLine(true); d.setEllipsize(TextUtils.TruncateAt.END);
-        col.addView(d, Ui.lpMargins(a, -1, -2, 0, 4, 0, 0));
-        cr.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        col.addView(d, Ui.lpMargins(a, Ui.MATCH, Ui.WRAP, 0, 4, 0, 0));
+        cr.addView(col, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
 
         Switch sw = new Switch(a);
         sw.setChecked(on);
@@ -308,8 +308,8 @@ final class LinksTab {
         LinearLayout row = Ui.row(a);
         TextView up = Ui.smallButton(a, "↑  Naikkan", Ui.FIELD, Ui.INK);
         TextView down = Ui.smallButton(a, "↓  Turunkan", Ui.FIELD, Ui.INK);
-        row.addView(up, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(0, -2, 1);
+        row.addView(up, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
+        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(0, Ui.WRAP, 1);
         dp2.leftMargin = Ui.dp(a, 10); row.addView(down, dp2);
         sh.add(row, 18);
         // The sheet closes at once; the list is redrawn only when the reorder reply reaches

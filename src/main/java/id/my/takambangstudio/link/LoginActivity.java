@@ -80,12 +80,12 @@ public class LoginActivity extends Activity {
         col.addView(logo, new LinearLayout.LayoutParams(Ui.dp(this, 64), Ui.dp(this, 64)));
 
         title = Ui.text(this, "", 28, 7, Ui.INK);
-        col.addView(title, Ui.lpMargins(this, -1, -2, 0, 28, 0, 0));
+        col.addView(title, Ui.lpMargins(this, Ui.MATCH, Ui.WRAP, 0, 28, 0, 0));
         sub = Ui.text(this, "", 15, 4, Ui.INK2);
-        col.addView(sub, Ui.lpMargins(this, -1, -2, 0, 8, 0, 0));
+        col.addView(sub, Ui.lpMargins(this, Ui.MATCH, Ui.WRAP, 0, 8, 0, 0));
 
         form = Ui.col(this);
-        col.addView(form, Ui.lpMargins(this, -1, -2, 0, 28, 0, 0));
+        col.addView(form, Ui.lpMargins(this, Ui.MATCH, Ui.WRAP, 0, 28, 0, 0));
 
         fUser = Ui.field(this, "", InputType.TYPE_NULL);
         fEmail = Ui.field(this, "nama@email.com", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
@@ -96,11 +96,11 @@ public class LoginActivity extends Activity {
 
         err = Ui.text(this, "", 13, 5, Ui.BRAND);
         err.setVisibility(View.GONE);
-        col.addView(err, Ui.lpMargins(this, -1, -2, 0, 12, 0, 0));
+        col.addView(err, Ui.lpMargins(this, Ui.MATCH, Ui.WRAP, 0, 12, 0, 0));
 
         primary = Ui.button(this, "", true);
         primary.setOnClickListener(v -> submit());
-        col.addView(primary, Ui.lpMargins(this, -1, -2, 0, 20, 0, 0));
+        col.addView(primary, Ui.lpMargins(this, Ui.MATCH, Ui.WRAP, 0, 20, 0, 0));
 
         // pemisah
         LinearLayout div = Ui.row(this);
@@ -111,7 +111,7 @@ public class LoginActivity extends Activity {
         div.addView(l1, new LinearLayout.LayoutParams(0, Ui.dp(this, 1), 1));
         div.addView(or);
         div.addView(l2, new LinearLayout.LayoutParams(0, Ui.dp(this, 1), 1));
-        col.addView(div, Ui.lpMargins(this, -1, -2, 0, 22, 0, 22));
+        col.addView(div, Ui.lpMargins(this, Ui.MATCH, Ui.WRAP, 0, 22, 0, 22));
 
         LinearLayout google = Ui.row(this);
         google.setGravity(Gravity.CENTER);
@@ -129,7 +129,7 @@ public class LoginActivity extends Activity {
         google.addView(gt);
         google.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://app.example/api/auth/google?app=1"))));
-        col.addView(google, Ui.lp(-1, -2));
+        col.addView(google, Ui.lp(Ui.MATCH, Ui.WRAP));
 
         col.addView(new View(this), new LinearLayout.LayoutParams(1, 0, 1));
 
@@ -137,7 +137,7 @@ public class LoginActivity extends Activity {
         switcher.setGravity(Gravity.CENTER);
         switcher.setPadding(0, Ui.dp(this, 24), 0, Ui.dp(this, 8));
         switcher.setOnClickListener(v -> { register = !register; render(); });
-        col.addView(switcher, Ui.lp(-1, -2));
+        col.addView(switcher, Ui.lp(Ui.MATCH, Ui.WRAP));
 
         FrameLayout root = new FrameLayout(this);
         root.addView(sv);
@@ -170,9 +170,9 @@ public class LoginActivity extends Activity {
 
     private void addField(String label, EditText f) {
         TextView l = Ui.label(this, label);
-        form.addView(l, Ui.lpMargins(this, -1, -2, 0, form.getChildCount() == 0 ? 0 : 14, 0, 0));
+        form.addView(l, Ui.lpMargins(this, Ui.MATCH, Ui.WRAP, 0, form.getChildCount() == 0 ? 0 : 14, 0, 0));
         if (f.getParent() != null) ((LinearLayout) f.getParent()).removeView(f);
-        form.addView(f, Ui.lp(-1, -2));
+        form.addView(f, Ui.lp(Ui.MATCH, Ui.WRAP));
     }
 
     private void submit() {

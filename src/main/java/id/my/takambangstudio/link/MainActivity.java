@@ -60,11 +60,11 @@ public class MainActivity extends Activity {
         Ui.insets(root);
 
         content = new FrameLayout(this);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
 
         View div = new View(this);
         div.setBackgroundColor(Ui.LINE);
-        root.addView(div, Ui.lp(-1, Ui.dp(this, 1)));
+        root.addView(div, Ui.lp(Ui.MATCH, Ui.dp(this, 1)));
 
         LinearLayout nav = Ui.row(this);
         nav.setBackgroundColor(Color.WHITE);
@@ -81,12 +81,12 @@ public class MainActivity extends Activity {
                     Ui.dp(this, 60), Ui.dp(this, 32)));
             TextView lb = Ui.text(this, LABELS[i], 11.5f, 6, Ui.INK2);
             lb.setGravity(Gravity.CENTER);
-            item.addView(lb, Ui.lpMargins(this, -2, -2, 0, 4, 0, 0));
+            item.addView(lb, Ui.lpMargins(this, Ui.WRAP, Ui.WRAP, 0, 4, 0, 0));
             item.setOnClickListener(v -> { Ui.haptic(v); select(idx); });
-            nav.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+            nav.addView(item, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
             navItems[i] = item;
         }
-        root.addView(nav, Ui.lp(-1, -2));
+        root.addView(nav, Ui.lp(Ui.MATCH, Ui.WRAP));
         setContentView(root);
 
         home = new HomeTab(this);
@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
         screens[3] = more.view;
         for (View v : screens) {
             v.setVisibility(View.GONE);
-            content.addView(v, new FrameLayout.LayoutParams(-1, -1));
+            content.addView(v, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
         }
 
         select(saved != null ? saved.getInt("tab", 0) : 0);
@@ -253,9 +253,9 @@ public class MainActivity extends Activity {
         if (sub != null) {
             TextView s = Ui.text(this, sub, 13, 5, Ui.INK2);
             s.setTag("sub");
-            col.addView(s, Ui.lpMargins(this, -2, -2, 0, 4, 0, 0));
+            col.addView(s, Ui.lpMargins(this, Ui.WRAP, Ui.WRAP, 0, 4, 0, 0));
         }
-        h.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        h.addView(col, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
         return h;
     }
 

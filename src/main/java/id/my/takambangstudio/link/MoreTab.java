@@ -59,14 +59,14 @@ final class MoreTab {
         name.setEllipsize(TextUtils.TruncateAt.END);
         handle = Ui.text(a, "", 13, 5, Ui.INK2);
         mid.addView(name);
-        mid.addView(handle, Ui.lpMargins(a, -2, -2, 0, 4, 0, 0));
-        me.addView(mid, new LinearLayout.LayoutParams(0, -2, 1));
+        mid.addView(handle, Ui.lpMargins(a, Ui.WRAP, Ui.WRAP, 0, 4, 0, 0));
+        me.addView(mid, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
         plan = Ui.text(a, "", 11, 7, 0xFF8A5A00);
         plan.setPadding(Ui.dp(a, 10), Ui.dp(a, 5), Ui.dp(a, 10), Ui.dp(a, 5));
         plan.setBackground(Ui.round(Ui.GOLD_SOFT, Ui.dp(a, 12)));
         me.addView(plan);
         idCard.addView(me);
-        root.addView(idCard, Ui.lpMargins(a, -1, -2, 16, 4, 16, 0));
+        root.addView(idCard, Ui.lpMargins(a, Ui.MATCH, Ui.WRAP, 16, 4, 16, 0));
 
         // Each row is {drawable id, title, action}, and group() casts the elements in exactly that
         // order, so a wrong type throws ClassCastException while the tab is being built.
@@ -85,14 +85,14 @@ final class MoreTab {
 
         TextView ver = Ui.text(a, "Takambang Link " + BuildConfig.VERSION_NAME, 12, 5, Ui.INK3);
         ver.setGravity(Gravity.CENTER);
-        root.addView(ver, Ui.lpMargins(a, -1, -2, 0, 24, 0, 0));
+        root.addView(ver, Ui.lpMargins(a, Ui.MATCH, Ui.WRAP, 0, 24, 0, 0));
     }
 
     /** Group: heading uppercase + kartu berudut berisi row dipisah divider inset. */
     private void group(LinearLayout root, String title, Object[][] rows) {
         TextView h = Ui.text(a, title.toUpperCase(), 12, 7, Ui.INK3);
         h.setLetterSpacing(0.08f);
-        root.addView(h, Ui.lpMargins(a, -1, -2, 28, 24, 16, 8));
+        root.addView(h, Ui.lpMargins(a, Ui.MATCH, Ui.WRAP, 28, 24, 16, 8));
 
         LinearLayout card = Ui.col(a);
         card.setBackground(Ui.round(Ui.SURFACE, Ui.dp(a, 20)));
@@ -104,11 +104,11 @@ final class MoreTab {
                 View div = new View(a);
                 div.setBackgroundColor(Ui.LINE);
                 // Inset dari tile ikon (14 pad + 36 ikon + 12 jarak).
-                card.addView(div, Ui.lpMargins(a, -1, 1, 62, 0, 0, 0));
+                card.addView(div, Ui.lpMargins(a, Ui.MATCH, 1, 62, 0, 0, 0));
             }
             card.addView(row((int) rows[i][0], (String) rows[i][1], (String) rows[i][2]));
         }
-        root.addView(card, Ui.lpMargins(a, -1, -2, 16, 0, 16, 0));
+        root.addView(card, Ui.lpMargins(a, Ui.MATCH, Ui.WRAP, 16, 0, 16, 0));
     }
 
     /**
@@ -129,7 +129,7 @@ final class MoreTab {
         r.addView(tile, new LinearLayout.LayoutParams(Ui.dp(a, 36), Ui.dp(a, 36)));
 
         TextView t = Ui.text(a, title, 15, 5, danger ? Ui.BRAND : Ui.INK);
-        r.addView(t, Ui.lpMargins(a, 0, -2, 12, 0, 0, 0));
+        r.addView(t, Ui.lpMargins(a, 0, Ui.WRAP, 12, 0, 0, 0));
         ((LinearLayout.LayoutParams) t.getLayoutParams()).weight = 1;
         if (!danger)
             r.addView(Ui.icon(a, R.drawable.ic_chevron, Ui.INK3, 18));

@@ -156,15 +156,15 @@ final class Pay {
                     TextView bd = Ui.text(a,"Paket kamu",10.5f,7,0xFF8A5A00);
                     bd.setPadding(Ui.dp(a,8),Ui.dp(a,3),Ui.dp(a,8),Ui.dp(a,3));
                     bd.setBackground(Ui.round(Ui.GOLD_SOFT, Ui.dp(a,8)));
-                    top.addView(bd, Ui.lpMargins(a,-2,-2,8,0,0,0));
+                    top.addView(bd, Ui.lpMargins(a,Ui.WRAP,Ui.WRAP,8,0,0,0));
                 }
                 // A zero-width spacer with weight 1 pushes the price column to the end.
                 top.addView(new View(a), new LinearLayout.LayoutParams(0,1,1));
                 LinearLayout pr = Ui.col(a); pr.setGravity(Gravity.END);
                 long shown = yearly[0] ? ypm : monthly;
-                TextView price = Ui.text(a, rp(shown), 17, 7, sl?Ui.BRAND:Ui.INK); price.setGravity(Gravity.END); pr.addView(price, new LinearLayout.LayoutParams(-2,-2));
+                TextView price = Ui.text(a, rp(shown), 17, 7, sl?Ui.BRAND:Ui.INK); price.setGravity(Gravity.END); pr.addView(price, new LinearLayout.LayoutParams(Ui.WRAP,Ui.WRAP));
                 TextView sub = Ui.text(a, yearly[0] ? "/bln · "+rp(ypm*12)+"/thn" : "/bulan", 11, 5, Ui.INK2);
-                sub.setGravity(Gravity.END); pr.addView(sub, Ui.lpMargins(a,-2,-2,0,3,0,0));
+                sub.setGravity(Gravity.END); pr.addView(sub, Ui.lpMargins(a,Ui.WRAP,Ui.WRAP,0,3,0,0));
                 top.addView(pr); card.addView(top);
 
                 // Bullets appear only on the selected card, so picking another card expands it and
@@ -174,14 +174,14 @@ final class Pay {
                     TextView ck = Ui.text(a,"✓",11,7,Ui.GREEN); ck.setGravity(Gravity.CENTER);
                     ck.setBackground(Ui.round(0xFFE6F6EC, Ui.dp(a,10)));
                     r.addView(ck, new LinearLayout.LayoutParams(Ui.dp(a,20),Ui.dp(a,20)));
-                    r.addView(Ui.text(a,f,13.5f,4,Ui.INK), Ui.lpMargins(a,-2,-2,10,0,0,0));
-                    card.addView(r, Ui.lpMargins(a,-1,-2,0,9,0,0));
+                    r.addView(Ui.text(a,f,13.5f,4,Ui.INK), Ui.lpMargins(a,Ui.WRAP,Ui.WRAP,10,0,0,0));
+                    card.addView(r, Ui.lpMargins(a,Ui.MATCH,Ui.WRAP,0,9,0,0));
                 }
                 card.setClickable(true);
                 // Selecting rebuilds every card through render, so border, colours and bullets
                 // move together.
                 card.setOnClickListener(v -> { Ui.haptic(v); sel[0] = p; render[0].run(); });
-                cards.addView(card, Ui.lpMargins(a,-1,-2,0,10,0,0));
+                cards.addView(card, Ui.lpMargins(a,Ui.MATCH,Ui.WRAP,0,10,0,0));
             }
             JSONObject sp = prices.optJSONObject(sel[0]);
             long mo0 = sp.optLong("monthly"), y0 = sp.optLong("yearly");
@@ -248,17 +248,17 @@ final class Pay {
         TextView tt = Ui.text(a, order.optString("planName") + ("yearly".equals(order.optString("cycle")) ? " 1 tahun" : " 1 bulan") + " · " + rp(order.optLong("amount")), 16, 7, Ui.INK);
         tt.setSingleLine(true); tt.setEllipsize(TextUtils.TruncateAt.END);
         tc.addView(tt);
-        tc.addView(Ui.text(a, "Invoice " + order.optString("invoice"), 12, 4, Ui.INK2), Ui.lpMargins(a,-2,-2,0,4,0,0));
-        head.addView(tc, new LinearLayout.LayoutParams(0,-2,1));
+        tc.addView(Ui.text(a, "Invoice " + order.optString("invoice"), 12, 4, Ui.INK2), Ui.lpMargins(a,Ui.WRAP,Ui.WRAP,0,4,0,0));
+        head.addView(tc, new LinearLayout.LayoutParams(0,Ui.WRAP,1));
         TextView close = Ui.text(a,"✕",18,6,Ui.INK2); close.setGravity(Gravity.CENTER);
         head.addView(close, new LinearLayout.LayoutParams(Ui.dp(a,44),Ui.dp(a,44)));
         root.addView(head);
         View hr = new View(a); hr.setBackgroundColor(Ui.LINE);
-        root.addView(hr, Ui.lp(-1,1));
+        root.addView(hr, Ui.lp(Ui.MATCH,1));
 
         final FrameLayout body = new FrameLayout(a);
         // Zero height with weight 1 gives the WebView all space between header and footer.
-        root.addView(body, new LinearLayout.LayoutParams(-1,0,1));
+        root.addView(body, new LinearLayout.LayoutParams(Ui.MATCH,0,1));
         final WebView wv = new WebView(a);
         WebSettings ws = wv.getSettings();
         ws.setJavaScriptEnabled(true); ws.setDomStorageEnabled(true);
@@ -279,7 +279,7 @@ final class Pay {
                 return true; // buka app pembayaran lalu kembali via polling
             }
         });
-        body.addView(wv, new FrameLayout.LayoutParams(-1,-1));
+        body.addView(wv, new FrameLayout.LayoutParams(Ui.MATCH,Ui.MATCH));
         wv.loadUrl(order.optString("url"));
 
         LinearLayout foot = Ui.row(a);
@@ -289,12 +289,12 @@ final class Pay {
         final TextView waiting = Ui.text(a,"Menunggu pembayaran…",14,6,Ui.INK);
         // Weight is set after adding so the status text fills the row and pushes "Buka browser" to
         // the end.
-        foot.addView(waiting, Ui.lpMargins(a,0,-2,10,0,0,0)); ((LinearLayout.LayoutParams)waiting.getLayoutParams()).weight = 1;
+        foot.addView(waiting, Ui.lpMargins(a,0,Ui.WRAP,10,0,0,0)); ((LinearLayout.LayoutParams)waiting.getLayoutParams()).weight = 1;
         TextView via = Ui.text(a,"Buka browser",13,6,Ui.BRAND);
         via.setOnClickListener(v -> a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(order.optString("url")))));
         foot.addView(via);
         View hr2 = new View(a); hr2.setBackgroundColor(Ui.LINE);
-        root.addView(hr2, Ui.lp(-1,1));
+        root.addView(hr2, Ui.lp(Ui.MATCH,1));
         // The footer must stay the last child of root, because success hides the last child.
         root.addView(foot);
 
@@ -303,7 +303,7 @@ final class Pay {
         if (w != null) {
             w.setBackgroundDrawable(new ColorDrawable(0));
             // 92% of screen height, anchored to the bottom like a sheet.
-            w.setLayout(-1, (int)(a.getResources().getDisplayMetrics().heightPixels*.92));
+            w.setLayout(Ui.MATCH, (int)(a.getResources().getDisplayMetrics().heightPixels*.92));
             w.setGravity(Gravity.BOTTOM);
             w.setWindowAnimations(R.style.SheetAnim);
             w.setDimAmount(.5f);
@@ -380,7 +380,7 @@ final class Pay {
         mark.animate().scaleX(1).scaleY(1).alpha(1).setDuration(450).setInterpolator(new OvershootInterpolator(2f)).start();
         Ui.haptic(col);
         TextView t = Ui.text(a,"Pembayaran berhasil",22,7,Ui.INK); t.setGravity(Gravity.CENTER);
-        col.addView(t, Ui.lpMargins(a,-2,-2,0,22,0,0));
+        col.addView(t, Ui.lpMargins(a,Ui.WRAP,Ui.WRAP,0,22,0,0));
         String p = status.optString("plan");
         // Falls back to the raw plan key when config has no entry for it.
         String planName = plans.optJSONObject(p) != null ? plans.optJSONObject(p).optString("name") : p;
@@ -389,12 +389,12 @@ final class Pay {
         TextView m2 = Ui.text(a, "Paket " + planName + " aktif"
             + (until > 0 ? " sampai " + new SimpleDateFormat("d MMM yyyy", new Locale("id")).format(new Date(until)) : "")
             + ". Selamat menikmati semua fiturnya!", 15, 4, Ui.INK2);
-        m2.setGravity(Gravity.CENTER); col.addView(m2, Ui.lpMargins(a,-2,-2,0,10,0,0));
+        m2.setGravity(Gravity.CENTER); col.addView(m2, Ui.lpMargins(a,Ui.WRAP,Ui.WRAP,0,10,0,0));
         TextView ok = Ui.button(a, "Mantap", true);
         // Dismissing fires the dialog's dismiss listener, which stops polling and destroys the
         // WebView.
         ok.setOnClickListener(v -> d.dismiss());
-        col.addView(ok, Ui.lpMargins(a, Ui.dp(a,200), -2, 0, 28, 0, 0));
-        body.addView(col, new FrameLayout.LayoutParams(-1,-1));
+        col.addView(ok, Ui.lpMargins(a, Ui.dp(a,200), Ui.WRAP, 0, 28, 0, 0));
+        body.addView(col, new FrameLayout.LayoutParams(Ui.MATCH,Ui.MATCH));
     }
 }

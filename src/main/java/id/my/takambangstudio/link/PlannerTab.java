@@ -35,9 +35,9 @@ final class PlannerTab {
         progress.setProgressTintList(ColorStateList.valueOf(Ui.BRAND));
         progress.setMax(100);
         progress.setVisibility(View.GONE);
-        col.addView(progress, Ui.lp(-1, Ui.dp(a,3)));
+        col.addView(progress, Ui.lp(Ui.MATCH, Ui.dp(a,3)));
         holder = new FrameLayout(a);
-        col.addView(holder, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(holder, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
         view = col;
     }
 
@@ -45,7 +45,7 @@ final class PlannerTab {
         // Repeated calls do nothing, so the page is created and loaded only once.
         if (web != null) return;
         web = WebScreen.create(a, progress);
-        holder.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        holder.addView(web, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
         web.loadUrl("https://link.studio.example/dashboard?embed=app#planner");
     }
 

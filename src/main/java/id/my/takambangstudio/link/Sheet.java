@@ -41,7 +41,7 @@ final class Sheet {
         root.addView(handle, hp);
         // A null title adds no header text, so the handle sits directly above the body.
         if (title != null) {
-            root.addView(Ui.text(c, title, 20, 7, Ui.INK), Ui.lpMargins(c, -1, -2, 0, 0, 0, 16));
+            root.addView(Ui.text(c, title, 20, 7, Ui.INK), Ui.lpMargins(c, Ui.MATCH, Ui.WRAP, 0, 0, 0, 16));
         }
         body = Ui.col(c);
         // Content goes into body inside a ScrollView, so a sheet taller than the screen scrolls
@@ -69,7 +69,7 @@ final class Sheet {
      * calls can be chained.
      */
     Sheet add(View v, int gapTopDp) {
-        body.addView(v, Ui.lpMargins(dialog.getContext(), -1, -2, 0, gapTopDp, 0, 0));
+        body.addView(v, Ui.lpMargins(dialog.getContext(), Ui.MATCH, Ui.WRAP, 0, gapTopDp, 0, 0));
         return this;
     }
 

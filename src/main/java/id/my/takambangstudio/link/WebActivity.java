@@ -51,7 +51,7 @@ public class WebActivity extends Activity {
         // The title gets width 0 and weight 1, set through the cast because lpMargins gives no
         // weight. It therefore takes the space left after the back button and ellipsizes when it
         // is too long.
-        bar.addView(title, Ui.lpMargins(this, 0, -2, 4, 0, 0, 0));
+        bar.addView(title, Ui.lpMargins(this, 0, Ui.WRAP, 4, 0, 0, 0));
         ((LinearLayout.LayoutParams) title.getLayoutParams()).weight = 1;
         root.addView(bar);
 
@@ -64,10 +64,10 @@ public class WebActivity extends Activity {
 
         FrameLayout frame = new FrameLayout(this);
         web = WebScreen.create(this, progress);
-        frame.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(web, new FrameLayout.LayoutParams(Ui.MATCH, Ui.MATCH));
         // Height 0 with weight 1 lets the web frame fill whatever height remains below the header
         // and the bar.
-        root.addView(frame, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(frame, new LinearLayout.LayoutParams(Ui.MATCH, 0, 1));
 
         setContentView(root);
 
