@@ -122,7 +122,7 @@ final class LinksTab {
         int p = Ui.dp(a, 32); int ph = Ui.dp(a, 24);
         c.setPadding(ph, p, ph, p);
         FrameLayout badge = new FrameLayout(a);
-        float r = Ui.dp(a, 28); badge.setBackground(Ui.round(Ui.BRAND_SOFT, r));
+        badge.setBackground(Ui.round(Ui.BRAND_SOFT, Ui.dp(a, 28)));
         badge.addView(Ui.icon(a, R.drawable.ic_link, Ui.BRAND, 26),
                 new FrameLayout.LayoutParams(Ui.dp(a, 26), Ui.dp(a, 26), Gravity.CENTER));
         c.addView(badge, new LinearLayout.LayoutParams(Ui.dp(a, 56), Ui.dp(a, 56)));
@@ -309,8 +309,8 @@ final class LinksTab {
         TextView up = Ui.smallButton(a, "↑  Naikkan", Ui.FIELD, Ui.INK);
         TextView down = Ui.smallButton(a, "↓  Turunkan", Ui.FIELD, Ui.INK);
         row.addView(up, new LinearLayout.LayoutParams(0, Ui.WRAP, 1));
-        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(0, Ui.WRAP, 1);
-        dp2.leftMargin = Ui.dp(a, 10); row.addView(down, dp2);
+        LinearLayout.LayoutParams downParams = new LinearLayout.LayoutParams(0, Ui.WRAP, 1);
+        downParams.leftMargin = Ui.dp(a, 10); row.addView(down, downParams);
         sh.add(row, 18);
         // The sheet closes at once; the list is redrawn only when the reorder reply reaches
         // applyLinks.
