@@ -339,9 +339,9 @@ final class Pay {
         // The invoice is URL-encoded into the query string.
         Api.get(a, "/api/billing/status?invoice=" + Uri.encode(order.optString("invoice")), new Api.Cb() {
             public void ok(JSONObject j) {
-                JSONObject latest = j.optJSONObject("order");
+                JSONObject ok2 = j.optJSONObject("order");
                 // A missing order gives an empty status, which is neither PAID nor PENDING.
-                String status = latest == null ? "" : latest.optString("status");
+                String status = ok2 == null ? "" : ok2.optString("status");
                 if ("PAID".equals(status)) {
                     // True on the close path (no body) or before the confirmation tag is set;
                     // later ticks after success skip onPaid.
